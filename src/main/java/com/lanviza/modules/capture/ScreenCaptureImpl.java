@@ -1,0 +1,8 @@
+package com.lanviza.modules.capture;
+
+/**
+ * Declares no members.
+ */
+public class ScreenCaptureImpl
+{
+}
