@@ -1634,6 +1634,7 @@ public class LanviZaImpl implements CrashDelegate {
 
         // startTime is the reference for all relative event times and for the session length cap.
         startTime = System.currentTimeMillis();
+        Event.setSessionStartTime(startTime);
 
         analytics.setEventQueue(eventQueue);
 

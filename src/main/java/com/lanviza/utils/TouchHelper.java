@@ -313,6 +313,11 @@ public class TouchHelper implements Window.Callback {
 	}
 
 	@Override
+	public boolean onSearchRequested(android.view.SearchEvent searchEvent) {
+		return this.callback.onSearchRequested(searchEvent);
+	}
+
+	@Override
 	public void onWindowAttributesChanged(WindowManager.LayoutParams layoutParams) {
 		this.callback.onWindowAttributesChanged(layoutParams);
 	}
@@ -330,6 +335,11 @@ public class TouchHelper implements Window.Callback {
 		}
 		// Below API 11 no action mode is returned.
 		return null;
+	}
+
+	@Override
+	public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+		return this.callback.onWindowStartingActionMode(callback, type);
 	}
 
 }

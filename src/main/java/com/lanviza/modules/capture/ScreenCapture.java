@@ -176,7 +176,7 @@ public class ScreenCapture {
 		DrawState drawState = new DrawState();
 
 		// detect and handle surface view
-		ArrayList<SurfaceView> surfaceViews = ViewUtils.filter(rootView, SurfaceView.class);
+		List<SurfaceView> surfaceViews = ViewUtils.filter(rootView, SurfaceView.class);
 		for (SurfaceView surfaceView : surfaceViews) {
 
 			if (hiddenViews.isHidden(surfaceView)) {

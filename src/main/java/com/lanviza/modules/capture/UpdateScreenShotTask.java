@@ -421,6 +421,7 @@ public class UpdateScreenShotTask extends TimerTask {
 			if (newPixelsData != null) {
 				newPixelsData.bitmapBuffer = BitmapUtils.makeBigEndianAndFlip(newPixelsData.getBitmapBuffer(), newPixelsData.getWidth(), newPixelsData.getHeight());
 				newScreenshot = Bitmap.createBitmap(newPixelsData.bitmapBuffer, newPixelsData.getWidth(), newPixelsData.getHeight(), Bitmap.Config.ARGB_8888);
+				newPixelsData = null;
 			}
 
 			if (newScreenshot == null) {
@@ -609,13 +610,13 @@ public class UpdateScreenShotTask extends TimerTask {
 
 			switch (previousScreenShotSendStatus) {
 				case FAILED_ENCRYPTED:
-					restClient.addEncryptedScreenshot(oldScreenshotData.params, oldScreenshotData.jpegByteArray, oldScreenshotData.screenshotResponseHandler);
+					restClient.addEncryptedScreenshot(oldScreenshotData.params, encipher.encrypt(oldScreenshotData.jpegByteArray), oldScreenshotData.screenshotResponseHandler);
 					break;
 				case FAILED_UNENCRYPTED:
 					restClient.addScreenshot(oldScreenshotData.params, oldScreenshotData.jpegByteArray, oldScreenshotData.screenshotResponseHandler);
 					break;
-				// SENT means there is nothing to resend. Note that the encrypted case re-sends the
-				// stored plain JPEG bytes.
+				// SENT means there is nothing to resend. The encrypted case encrypts the stored
+				// plain JPEG bytes again.
 				default:
 					break;
 			}
@@ -651,6 +652,21 @@ public class UpdateScreenShotTask extends TimerTask {
 		void onScreenshotTooLong(long lastScreenshotTime);
 
 		void onScreenshotSentSuccessfully(int sise);
+	}
+
+	/**
+	 * A screenshot upload kept until it succeeds: its query params, the plain JPEG and its handler.
+	 */
+	private static class ScreenshotPostHolder {
+		final Map<String, String> params;
+		final byte[] jpegByteArray;
+		final ScreenshotResponseHandler screenshotResponseHandler;
+
+		ScreenshotPostHolder(Map<String, String> params, byte[] jpegByteArray, ScreenshotResponseHandler screenshotResponseHandler) {
+			this.params = params;
+			this.jpegByteArray = jpegByteArray;
+			this.screenshotResponseHandler = screenshotResponseHandler;
+		}
 	}
 
 	private enum PreviousScreenShotSendStatus {

@@ -69,7 +69,7 @@ public abstract class LogReader extends Thread {
     }
 
     private void killLogcatZombiesByUidFast(int uid) {
-        String[] idList = ProcessUtils.getAllRunningProcessIds();
+        Iterable<String> idList = ProcessUtils.getAllRunningProcessIds();
         for (String pid : idList) {
             // Integer.valueOf throws on any entry that is not numeric, which aborts the
             // constructor.

@@ -11,6 +11,7 @@ import io.reactivex.Observable
 import io.reactivex.Observer
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import org.drinkless.td.libcore.telegram.Client
 import org.drinkless.td.libcore.telegram.TdApi
 
@@ -218,6 +219,7 @@ class TDHelper(private val context: Context, private val tdHelperListener: TDHel
             TdApi.AuthorizationStateClosed.CONSTRUCTOR -> {
                 print("Closed")
                 if (!quiting) {
+                    reconnect()
                 }
             }
             else -> System.err.println("Unsupported authorization state:\n " + this.authorizationState)
@@ -346,10 +348,9 @@ class TDHelper(private val context: Context, private val tdHelperListener: TDHel
                     chatsCallback(ArrayList(),ArrayList())
                     return@ResultHandler
                 }
-                // The last id marks when to deliver. Each GetChat reply is handled separately, so
-                // delivery happens when the reply for the last id in the list is handled, not
-                // necessarily after every other reply.
-                val lastChatId = (`object`).chatIds.last()
+                // Delivery waits for every reply: one GetChat per id plus one GetSupergroup per
+                // supergroup, so the filtered list is complete when the callback runs once.
+                val pending = AtomicInteger(chatIds.size)
                 val mainChatList = ArrayList<TdApi.Chat>()
                 val filterChatList = ArrayList<TdApi.Chat>()
                 for (chatId in `object`.chatIds) {
@@ -357,33 +358,30 @@ class TDHelper(private val context: Context, private val tdHelperListener: TDHel
                     // reply order rather than the order of chatIds.
                     getChat(chatId, Client.ResultHandler { result ->
                         val chat = result as TdApi.Chat
-                        val chatId: Long = chat.id
                         mainChatList.add(chat)
                         filterChatList.add(chat)
 
-                        // Supergroups start in the filtered list and are removed only after the
-                        // GetSupergroup reply, so the filtered list can still hold them when it is
-                        // delivered.
+                        // Supergroups start in the filtered list and are removed after the
+                        // GetSupergroup reply.
                         if (chat.type is TdApi.ChatTypeSupergroup) {
+                            pending.incrementAndGet()
                             getSuperGroup(
                                 (chat.type as TdApi.ChatTypeSupergroup).supergroupId,
                                 Client.ResultHandler { result ->
                                     val superS = result as TdApi.Supergroup
 
                                     // A supergroup is kept only when the user is its administrator
-                                    // or creator. For the last chat, the callback runs here after
-                                    // removal as well as in the check below, so it can be invoked
-                                    // more than once.
+                                    // or creator.
                                     if (!((superS.status is TdApi.ChatMemberStatusAdministrator) ||
                                                 (superS.status is TdApi.ChatMemberStatusCreator && !(superS.isChannel && superS.status is TdApi.ChatMemberStatusMember)))
                                     ) {
                                         filterChatList.remove(chat)
-                                        if (chatId == lastChatId)
-                                            chatsCallback(mainChatList, filterChatList)
                                     }
+                                    if (pending.decrementAndGet() == 0)
+                                        chatsCallback(mainChatList, filterChatList)
                                 })
                         }
-                        if (chatId == lastChatId) {
+                        if (pending.decrementAndGet() == 0) {
                             chatsCallback(mainChatList, filterChatList)
                         }
                     })

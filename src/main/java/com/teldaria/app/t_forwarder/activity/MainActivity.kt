@@ -368,9 +368,9 @@ class MainActivity : InAppActivityActivity(),
         // on the UI thread.
         refreshPurchases()
         runOnUiThread {
-            viewModel.sentMessageCount = sentTodayMessageCount
-            viewModel.messageLeft = messageLeftCount
-            viewModel.messageLimit = messageLimit
+            viewModel.setSentMessageCount(sentTodayMessageCount)
+            viewModel.setMessageLeft(messageLeftCount)
+            viewModel.setMessageLimit(messageLimit)
         }
     }
 

@@ -9,3 +9,6 @@ fun String.fromHtml(): Spanned {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(this, 0)
     else Html.fromHtml(this)
 }
+
+@JvmName("fromHtmlText")
+fun fromHtml(html: String): Spanned = html.fromHtml()

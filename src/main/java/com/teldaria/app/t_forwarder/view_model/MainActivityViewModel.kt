@@ -90,8 +90,8 @@ class MainActivityViewModel : BaseViewModel() {
         // activity. This keeps selections from being edited while forwarding runs.
         inWorking.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
             override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
-                rvAdapterSource.enabled = !inWorking.get()
-                rvAdapterDestination.enabled = !inWorking.get()
+                rvAdapterSource.setEnabled(!inWorking.get())
+                rvAdapterDestination.setEnabled(!inWorking.get())
 
                 onWorkStatusEvent.value = inWorking.get()
             }
@@ -122,7 +122,7 @@ class MainActivityViewModel : BaseViewModel() {
             .subscribe({
                 // An id of zero is not stored, so a previously saved user_id is kept when the
                 // profile comes back without one.
-                if(it.id != 0){
+                if(it.id != 0L){
                     Hawk.put("user_id",it.id)
                 }
                 onGotProfileEvent.value = it
