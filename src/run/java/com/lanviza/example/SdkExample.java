@@ -31,8 +31,18 @@ public class SdkExample {
 
     @Test
     public void recordSession() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         LanviZaServer server = LanviZaServer.start();
         LanviZaServer.trust();
+        try {
+            com.lanviza.library.http.HttpResponse r = new com.lanviza.library.http.HttpRequest(server.appEndpoint() + "?method=x").setTimeout(5000).prepare(com.lanviza.library.http.HttpRequest.Method.POST).withData(new byte[0]).connect();
+            System.out.println("DIAG " + r.code() + " " + r.string());
+        } catch (Throwable t) { t.printStackTrace(System.out); }
+        try {
+            javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL(server.appEndpoint() + "?method=y").openConnection();
+            c.setSSLSocketFactory(new com.lanviza.library.http.TLSSocketFactory());
+            System.out.println("DIAG2 " + c.getResponseCode() + " " + javax.net.ssl.SSLContext.getInstance("TLS").getProvider());
+        } catch (Throwable t) { t.printStackTrace(System.out); }
         Application app = RuntimeEnvironment.getApplication();
         // what the host's manifest grants at install
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);

@@ -54,7 +54,7 @@ class TDService : Service(), TDHelper.TDHelperListener {
     }
 
     //for prevent repeating
-    private val sentMessages = HashMap<Long, TdApi.Message>()
+    private val sentMessages = HashMap<Pair<Long, Long>, TdApi.Message>()
 
     override fun onGotNewMessage(message: TdApi.UpdateChatLastMessage) {
 
@@ -90,9 +90,9 @@ class TDService : Service(), TDHelper.TDHelperListener {
             }.filter {
                 it.key == chatId
             }.filter {
-                // This de-duplicates by message id alone. The id is recorded only after a send, so
-                // a message still waiting in messagesList can be queued again.
-                !sentMessages.containsKey(messageId)
+                // This de-duplicates by source chat and message id. The id is recorded only after a
+                // send, so a message still waiting in messagesList can be queued again.
+                !sentMessages.containsKey(Pair(chatId, messageId))
             }.filter {
                 isUserFilterAllowed(message)
             }.forEach {
@@ -239,7 +239,7 @@ class TDService : Service(), TDHelper.TDHelperListener {
                     App.instance.onError(it.message!!)
                     // System code 312 is the one case that sends the user to LoginActivity.
                     if (it.systemCode == 312)
-                        startActivity(Intent(this, LoginActivity::class.java))
+                        startActivity(Intent(this, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 } else {
                     App.instance.onError(getString(R.string.server_error))
                 }
@@ -315,7 +315,7 @@ class TDService : Service(), TDHelper.TDHelperListener {
                 if (forwardDataModel.message.lastMessage != null)
                     // Recording the id here makes later updates for the same message fail the
                     // sentMessages filter in onGotNewMessage.
-                    sentMessages[messageId] = forwardDataModel.message.lastMessage!!
+                    sentMessages[Pair(chatIdFrom, messageId)] = forwardDataModel.message.lastMessage!!
 
                 // The entry is removed only after the forward call and the bookkeeping, so it
                 // stays at the head until this tick finishes.

@@ -92,7 +92,7 @@ class MainActivity : InAppActivityActivity(),
 
     override fun onPremiumChanged(isPremium: Boolean) {
         changePremiumInModel(isPremium)
-        if (!isPremium) {
+        if (isPremium) {
             AlertDialog.Builder(this@MainActivity)
                     .setMessage(
                             getString(R.string.congratulations_unlimited_version)

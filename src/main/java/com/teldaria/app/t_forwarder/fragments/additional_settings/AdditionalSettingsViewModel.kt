@@ -102,12 +102,12 @@ class AdditionalSettingsViewModel : BaseViewModel() {
     }
 
     /**
-     * Re-emits every stored word so the view can rebuild its list; posted values can coalesce, so
-     * observers may only see the last.
+     * Re-emits every stored word so the view can rebuild its list; set, not posted, so that no
+     * value coalesces with the next.
      */
     fun firstBlood() {
         for (word in filterWords) {
-            onAddedFilterWord.postValue(word)
+            onAddedFilterWord.value = word
         }
     }
 }
