@@ -81,7 +81,7 @@ public class PackageUtils {
 			PackageInfo info = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 			Signature[] signatures = info.signatures;
 			// Only the first signature is used, and an empty array yields null.
-			if (signatures != null && signatures.length > 0) {
+			if (signatures.length > 0) {
 				Signature signature = signatures[0];
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());

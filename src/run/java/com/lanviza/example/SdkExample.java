@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.lanviza.engine.LanviZaImpl;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.URI;
 import java.util.Map;
@@ -31,27 +33,20 @@ public class SdkExample {
 
     @Test
     public void recordSession() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        if (Boolean.getBoolean("sdk.log")) ShadowLog.stream = System.out;
         LanviZaServer server = LanviZaServer.start();
-        LanviZaServer.trust();
-        try {
-            com.lanviza.library.http.HttpResponse r = new com.lanviza.library.http.HttpRequest(server.appEndpoint() + "?method=x").setTimeout(5000).prepare(com.lanviza.library.http.HttpRequest.Method.POST).withData(new byte[0]).connect();
-            System.out.println("DIAG " + r.code() + " " + r.string());
-        } catch (Throwable t) { t.printStackTrace(System.out); }
-        try {
-            javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL(server.appEndpoint() + "?method=y").openConnection();
-            c.setSSLSocketFactory(new com.lanviza.library.http.TLSSocketFactory());
-            System.out.println("DIAG2 " + c.getResponseCode() + " " + javax.net.ssl.SSLContext.getInstance("TLS").getProvider());
-        } catch (Throwable t) { t.printStackTrace(System.out); }
         Application app = RuntimeEnvironment.getApplication();
-        // what the host's manifest grants at install
+        // what installing the host app gives: its manifest's permissions and a signature
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("host app signing certificate".getBytes())};
 
         LanviZaImpl lanviza = new LanviZaImpl();
         lanviza.setAppServerEndpoint(server.url());
         lanviza.begin(app, "example-app-token");
         waitUntil(() -> lanviza.sessionUrl() != null, 15000);
         System.out.println("Session: " + lanviza.sessionUrl());
+        waitUntil(() -> false, 1500); // the sensors report once a second
 
         lanviza.setScreenName("CheckoutScreen");
         lanviza.addUserEvent("checkout pressed");
@@ -59,8 +54,8 @@ public class SdkExample {
         long now = System.currentTimeMillis();
         lanviza.addNetworkEvent(URI.create("https://shop.example.test/api/cart"), "GET", 200, now - 120, now, 310, 2048, null);
         lanviza.stop();
-        waitUntil(() -> !server.events(24).isEmpty() && !server.events(25).isEmpty(), 20000);
-        waitUntil(() -> false, 2000);
+        // stop() queues meta event 19 last and flushes
+        waitUntil(() -> !server.metaEvents(19).isEmpty(), 20000);
 
         System.out.print(server.summary());
         for (LanviZaServer.Session s : server.sessions()) {

@@ -1,7 +1,5 @@
 package com.lanviza.modules.sensors.scheduledSensors;
 
-import android.os.SystemClock;
-
 import com.lanviza.events.Event;
 import com.lanviza.queue.EventQueue;
 
@@ -49,7 +47,7 @@ public class CpuPerformanceSensor extends BaseSensor {
     public void collect() {
         try {
             long ticks = readProcessTicks();
-            long now = SystemClock.elapsedRealtime();
+            long now = System.nanoTime() / 1000000;
             if (lastTicks >= 0 && now > lastTime) {
                 int usage = (int) Math.min(100, (ticks - lastTicks) * MILLIS_PER_TICK * 100 / ((now - lastTime) * cores));
                 if (usage != lastUsage) {
