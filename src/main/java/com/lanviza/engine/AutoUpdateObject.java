@@ -89,11 +89,9 @@ public class AutoUpdateObject {
         });
 
         Intent activityIntent = new Intent(activity, AutoUpdateActivity.class);
-        // Each setFlags call replaces the previous flags, so only FLAG_ACTIVITY_NEW_TASK remains
-        // in effect.
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         activityIntent.putExtra("appName", appName);
         activityIntent.putExtra("newVersion", newVersion);
@@ -160,13 +158,6 @@ public class AutoUpdateObject {
      * @param isAppInBackground pass true if your app is in background
      */
     public void showNewVersionDialog(final Activity activity, final boolean isAppInBackground) {
-
-        // A prompt built by an earlier call is reused and the checks below are skipped; only reset
-        // clears it.
-        if (deferredDialogPrompt != null) {
-            deferredDialogPrompt.run();
-            return;
-        }
 
         if (activity != null) {
             // Built only when an activity exists; runs the dialog later or immediately at the end

@@ -176,11 +176,11 @@ public class LanviZaImpl implements CrashDelegate {
     private HiddenViews hiddenViews;
 
     /**
-     * Used as a millisecond delay by Timer.schedule: 180 * 1000 * 1000 = 180,000,000 ms. The
+     * Used as a millisecond delay by Timer.schedule: 180 * 1000 = 180,000 ms, three minutes. The
      * start-session response may overwrite it with the server's backgroundTimeUntilStopSession
      * value.
      */
-    public int BACKGROUND_TIME_UNTIL_STOP_SESSION = 180 * 1000 * 1000;
+    public int BACKGROUND_TIME_UNTIL_STOP_SESSION = 180 * 1000;
 
     private final Analytics analytics;
     final SessionAttributes sessionAttributes;
@@ -554,7 +554,7 @@ public class LanviZaImpl implements CrashDelegate {
     private String fixAppServerEndpoint(String appServerEndpoint) {
 
         if (appServerEndpoint.contains("http://")) {
-            appServerEndpoint = appServerEndpoint.replace("http", "https");
+            appServerEndpoint = appServerEndpoint.replace("http://", "https://");
         }
 
         if (!appServerEndpoint.contains("https")) {
@@ -980,7 +980,7 @@ public class LanviZaImpl implements CrashDelegate {
                     // figure out where the app endpoint is at
                     String newServer = rootObject.getString(Strings.LANVIZA_REDIRECT_URL);
                     String expiration = rootObject.optString(Strings.LANVIZA_REDIRECT_EXPIRATION, null);
-                    saveServerEndpoint(appContext, newServer, expiration);
+                    saveServerEndpoint(appContext, fixAppServerEndpoint(newServer), expiration);
                     // The endpoint is read back through getServerEndpoint, so an expiration that
                     // has already passed falls back to the current endpoint.
                     setAppServerEndpoint(getServerEndpoint(appContext, appServerEndpoint));
@@ -1196,7 +1196,7 @@ public class LanviZaImpl implements CrashDelegate {
         data.put("url", uri.toString());
         Event ev = new Event(24, data);
         // overrides event time to match network request time
-        ev.setEventTime((startTime - this.startTime) / 1000);
+        ev.setEventTime((startTime - this.startTime) / 1000d);
         eventQueue.add(ev);
     }
 
@@ -1573,10 +1573,11 @@ public class LanviZaImpl implements CrashDelegate {
                 }
             };
             // Runs right away so the key event is queued before any encrypted log can be added.
-            // The AES encipher is only assigned on the next line.
+            // The AES encipher is only assigned on the next line, unless the keys could not be
+            // wrapped and the run fell back to NullEncipher.
             sendEncryptionKeys.run();
 
-            encipher = new AesEncipher(aesKey, aesIv, false);
+            if (encipher == null) encipher = new AesEncipher(aesKey, aesIv, false);
         } catch (Exception e) {
             String msg = "Could not initialize encryption. Public key is invalid. Please refer to documentation.";
             ulog(Config.TAG, msg);
@@ -1637,6 +1638,8 @@ public class LanviZaImpl implements CrashDelegate {
         Event.setSessionStartTime(startTime);
 
         analytics.setEventQueue(eventQueue);
+        // stop muted the queue; this session's events are kept until the server starts it
+        eventQueue.setMuted(false);
 
         appContext = context.getApplicationContext();
 
@@ -1849,7 +1852,9 @@ public class LanviZaImpl implements CrashDelegate {
             }
 
             for (View view : views) {
-                touchMuter = TouchHelper.installTouchCallback(view, eventQueue, options, hiddenViews);
+                TouchHelper.TouchHelperMuter muter = TouchHelper.installTouchCallback(view, eventQueue, options, hiddenViews);
+                // an already wrapped window answers the no-op muter, which must not replace the real one
+                if (muter != TouchHelper.noopMuter) touchMuter = muter;
 
                 // View has just created and sensorsCollector was muted?
                 if (sensorsCollectorTask.isMuted()) {

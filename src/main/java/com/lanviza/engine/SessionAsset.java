@@ -21,6 +21,7 @@ public class SessionAsset {
 	private final String appServerEndpoint;
 	private final int buildId;
 	private final int projectId;
+	private final int storedBuildId;
 
 	private String options;
 
@@ -37,6 +38,8 @@ public class SessionAsset {
 		this.buildId = entry.optInt("build", -1);
 		this.serverEndpoint = entry.optString("serverEndpoint", "");
 		this.appServerEndpoint = appServerEndpoint;
+		// read before the options below store this build's id
+		this.storedBuildId = sharedPreferences.getInt("buildId", -1);
 
 		// Stored options are used only when stored for this same build; otherwise empty.
 		this.options = getOptionsFromSharedPreferences();
@@ -142,7 +145,7 @@ public class SessionAsset {
 	}
 
 	public int pullStoredBuildId() {
-		return getSharedPreferences().getInt("buildId", -1);
+		return storedBuildId;
 	}
 
 	public void removeOptionsFromSharedPreferences() {

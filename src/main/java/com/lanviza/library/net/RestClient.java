@@ -203,9 +203,8 @@ public class RestClient {
             params.put(BUILD_PARAM, buildToken);
             params.put(SESSION_TOKEN_PARAM, sessionToken);
             params.put(DATA_PARAM, events);
-            // post treats its first argument as a method name, so this fallback URL becomes
-            // endpoint?method=<full events URL>.
-            post(url, params, handler);
+            // url is already the full addEvents URL, so it is posted to as it is.
+            new AsyncHttpClient().post(url, params, handler);
         }
     }
 

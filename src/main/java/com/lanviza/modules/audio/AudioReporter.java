@@ -27,9 +27,9 @@ public class AudioReporter {
         Log.i(Config.TAG, "Sending audio sample");
 
         Session session = stateProvider.session();
-        // Both a session and an app client must exist, otherwise the sample is dropped rather than
+        // Both a session and its client must exist, otherwise the sample is dropped rather than
         // queued.
-        if (session == null || stateProvider.getAppClient() == null) {
+        if (session == null || session.getRestClient() == null) {
             Log.i(Config.TAG, "Session hasn't been initialized yet, discarding audio buffer");
             return;
         }

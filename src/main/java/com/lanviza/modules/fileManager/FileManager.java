@@ -84,7 +84,7 @@ public class FileManager extends LifecycleCallbacks {
         }
 
         // Counts names reserved by getName, so failed or dropped uploads still use up one of the 5
-        // slots; the set is never cleared here.
+        // slots; the set is cleared when the session stops.
         if (fileNames.size() == 5) {
             Log.v("LanviZa", "Will not upload file " + Strings.clean(file.getName()) + ": There is a maximum of 5 files that can be uploaded per session.");
             return;
@@ -177,6 +177,7 @@ public class FileManager extends LifecycleCallbacks {
     private void quit() {
         // Drops uploads still waiting in the single-thread executor when the session stops.
         executor.clear();
+        fileNames.clear();
     }
 
     private void setOfflineMode() {

@@ -1,0 +1,75 @@
+package com.lanviza;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import com.lanviza.engine.LanviZaImpl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
+
+import standin.lanviza.LanviZaServer;
+
+/** A host app with the SDK, against the LanviZa server stand-in; helpers the SDK's tests share. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public abstract class SdkTestBase {
+
+    protected LanviZaServer server;
+    protected Application app;
+    protected LanviZaImpl lanviza;
+
+    @Before
+    public void startHost() throws Exception {
+        server = LanviZaServer.start();
+        app = RuntimeEnvironment.getApplication();
+        // what installing the host app gives: its manifest's permissions and a signature
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("host app signing certificate".getBytes())};
+        lanviza = newSdk();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** A fresh SDK instance pointed at the stand-in, as a new process of the host would have. */
+    protected LanviZaImpl newSdk() {
+        LanviZaImpl sdk = new LanviZaImpl();
+        sdk.setAppServerEndpoint(server.url());
+        return sdk;
+    }
+
+    /** Begins a session and waits until the server has started it. */
+    protected void begin() {
+        lanviza.begin(app, "test-app-token");
+        waitUntil(() -> lanviza.sessionUrl() != null, 15000);
+    }
+
+    /** Runs the main looper, where the SDK's answers are handed on, until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition, long timeoutMillis) {
+        for (long end = System.currentTimeMillis() + timeoutMillis; ; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean() || System.currentTimeMillis() > end) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
