@@ -42,6 +42,8 @@ public abstract class SdkTestBase {
 
     @After
     public void stopServer() {
+        // a session left running would go on recording into the next test's windows
+        lanviza.stop();
         server.stop();
     }
 

@@ -10,7 +10,6 @@ import com.lanviza.config.OptionsParser;
 import com.lanviza.modules.logs.LogListener;
 import com.lanviza.utils.Strings;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.net.URI;
@@ -24,11 +23,6 @@ import standin.lanviza.LanviZaServer;
 public class SessionRulesTest extends SdkTestBase {
 
     /** A recorder left running would wrap the next test's windows (once per process) and tick on. */
-    @After
-    public void stopRecording() {
-        lanviza.stop();
-    }
-
     @Test
     public void serverOptionsAreParsedAndTheDeveloperOptionsOverrideThem() {
         DeveloperOptions developer = new DeveloperOptions();

@@ -20,7 +20,6 @@ import com.lanviza.modules.logs.LogListener;
 import com.lanviza.utils.TouchHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -56,11 +55,6 @@ public class SessionTest extends SdkTestBase {
     }
 
     /** A recorder left running would wrap the next test's windows (once per process) and tick on. */
-    @After
-    public void stopRecording() {
-        lanviza.stop();
-    }
-
     /** The data of the session's events of this type, in arrival order. */
     static List<Map<?, ?>> data(LanviZaServer.Session s, int type) {
         List<Map<?, ?>> out = new ArrayList<>();
