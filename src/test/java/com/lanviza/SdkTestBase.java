@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.Signature;
-import android.os.Looper;
 
 import com.lanviza.engine.LanviZaImpl;
+import com.lanviza.example.SdkExample;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,18 +60,7 @@ public abstract class SdkTestBase {
         waitUntil(() -> lanviza.sessionUrl() != null, 15000);
     }
 
-    /** Runs the main looper, where the SDK's answers are handed on, until the condition holds. */
     public static void waitUntil(BooleanSupplier condition, long timeoutMillis) {
-        for (long end = System.currentTimeMillis() + timeoutMillis; ; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean() || System.currentTimeMillis() > end) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        SdkExample.waitUntil(condition, timeoutMillis);
     }
 }

@@ -65,10 +65,16 @@ public class SdkExample {
         server.stop();
     }
 
-    static void waitUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + timeoutMillis; ; Thread.sleep(20)) {
+    /** Runs the main looper, where the SDK's answers are handed on, until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition, long timeoutMillis) {
+        for (long end = System.currentTimeMillis() + timeoutMillis; ; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean() || System.currentTimeMillis() > end) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 }

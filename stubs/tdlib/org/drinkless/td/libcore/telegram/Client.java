@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -33,7 +32,6 @@ public final class Client {
 
     private static final List<Client> live = new CopyOnWriteArrayList<>();
     private static JSONObject world;                // account and chats, as read
-    private static String worldSource = "";
     private static final Map<Long, List<TdApi.Message>> messages = new HashMap<>();
     private static long lastMessage;
 
@@ -98,7 +96,7 @@ public final class Client {
         TdApi.Message m;
         synchronized (Client.class) {
             if (chat(chatId) == null) throw new IllegalArgumentException("no chat " + chatId);
-            m = add(chatId, false, null, new TdApi.MessageText(new TdApi.FormattedText(text)));
+            m = add(chatId, null, new TdApi.MessageText(new TdApi.FormattedText(text)));
         }
         announce(m);
         return m;
@@ -219,7 +217,7 @@ public final class Client {
             for (TdApi.Message m : messages.getOrDefault(f.fromChatId, Collections.emptyList())) {
                 if (m.id != f.messageIds[i]) continue;
                 TdApi.MessageForwardInfo origin = f.sendCopy ? null : m.forwardInfo != null ? m.forwardInfo : new TdApi.MessageForwardInfo(f.fromChatId, m.id);
-                out[i] = f.onlyPreview ? new TdApi.Message(0, f.chatId, true, origin, m.content) : add(f.chatId, true, origin, m.content);
+                out[i] = f.onlyPreview ? new TdApi.Message(0, f.chatId, origin, m.content) : add(f.chatId, origin, m.content);
                 if (!f.onlyPreview) announce(out[i]);
                 break;
             }
@@ -301,20 +299,18 @@ public final class Client {
     // The shared world: account, chats and their messages.
 
     private static synchronized JSONObject world() {
-        String src = System.getProperty("tdlib.world", "");
-        if (world != null && src.equals(worldSource)) return world;
-        try (InputStream in = src.isEmpty() ? Client.class.getResourceAsStream("/tdlib-world.json") : Files.newInputStream(Paths.get(src))) {
+        if (world != null) return world;
+        try (InputStream in = Client.class.getResourceAsStream("/tdlib-world.json")) {
             if (in == null) throw new IllegalStateException("resource /tdlib-world.json not on the class path");
             world = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            worldSource = src;
             messages.clear();
             for (JSONObject c : chats()) {
                 JSONArray texts = c.optJSONArray("messages");
-                for (int i = 0; texts != null && i < texts.length(); i++) add(c.optLong("id"), false, null, new TdApi.MessageText(new TdApi.FormattedText(texts.optString(i))));
+                for (int i = 0; texts != null && i < texts.length(); i++) add(c.optLong("id"), null, new TdApi.MessageText(new TdApi.FormattedText(texts.optString(i))));
             }
             return world;
         } catch (IOException | JSONException e) {
-            throw new IllegalStateException("can't read the TDLib stand-in's world " + src, e);
+            throw new IllegalStateException("can't read the TDLib stand-in's world", e);
         }
     }
 
@@ -341,8 +337,8 @@ public final class Client {
         return l == null || l.isEmpty() ? 0 : l.get(l.size() - 1).id;
     }
 
-    private static TdApi.Message add(long chatId, boolean outgoing, TdApi.MessageForwardInfo origin, TdApi.MessageContent content) {
-        TdApi.Message m = new TdApi.Message(++lastMessage << 20, chatId, outgoing, origin, content);
+    private static TdApi.Message add(long chatId, TdApi.MessageForwardInfo origin, TdApi.MessageContent content) {
+        TdApi.Message m = new TdApi.Message(++lastMessage << 20, chatId, origin, content);
         messages.computeIfAbsent(chatId, k -> new ArrayList<>()).add(m);
         return m;
     }

@@ -250,11 +250,10 @@ public class TdApi {
     public static class Message extends Object {
         public static final int CONSTRUCTOR = 55;
         public long id, chatId;
-        public boolean isOutgoing;
         public MessageForwardInfo forwardInfo;
         public MessageContent content;
-        public Message(long id, long chatId, boolean isOutgoing, MessageForwardInfo forwardInfo, MessageContent content) {
-            this.id = id; this.chatId = chatId; this.isOutgoing = isOutgoing; this.forwardInfo = forwardInfo; this.content = content;
+        public Message(long id, long chatId, MessageForwardInfo forwardInfo, MessageContent content) {
+            this.id = id; this.chatId = chatId; this.forwardInfo = forwardInfo; this.content = content;
         }
     }
     public static class Messages extends Object {
