@@ -70,7 +70,6 @@ public class App extends Application implements TDHelper.TDHelperListener {
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
-        isPremium = Hawk.get("is_premium", false);
         tdHelper = new TDHelper(this, this);
     }
 
@@ -153,7 +152,6 @@ public class App extends Application implements TDHelper.TDHelperListener {
             return;
         }
         isPremium = premium;
-        Hawk.put("is_premium", premium);
         mainHandler.post(() -> {
             for (InAppActivityActivity.PremiumListener listener : premiumListeners) {
                 listener.onPremiumChanged(premium);
@@ -164,7 +162,7 @@ public class App extends Application implements TDHelper.TDHelperListener {
 
     /**
      * The user is known to the backend by the Telegram id that the profile stores under user_id;
-     * when it is not stored yet, it is asked from TDLib first.
+     * when it is not stored yet, it is asked from TDLib first, and signed out the backend is not called.
      */
     private void request(String method, String path, String form, Runnable onSuccess, ErrorCallback onError) {
         Runnable call = () -> {
@@ -200,8 +198,8 @@ public class App extends Application implements TDHelper.TDHelperListener {
             tdHelper.getMe(result -> {
                 if (result instanceof TdApi.User) {
                     Hawk.put("user_id", ((TdApi.User) result).id);
+                    backend.execute(call);
                 }
-                backend.execute(call);
             });
         }
     }
@@ -271,6 +269,12 @@ public class App extends Application implements TDHelper.TDHelperListener {
 
     public void removePremiumListener(InAppActivityActivity.PremiumListener listener) {
         premiumListeners.remove(listener);
+    }
+
+    public void notifyServiceStart() {
+        for (TDService.TDServiceListener listener : tdServiceListeners) {
+            listener.onTDServiceStart();
+        }
     }
 
     public void notifyServiceDestroy() {

@@ -335,6 +335,8 @@ class TDService : Service(), TDHelper.TDHelperListener {
         App.instance.addTDHelperListener(this)
 
         Hawk.put("work_in_progress", true)
+
+        App.instance.notifyServiceStart()
     }
 
     override fun onDestroy() {
@@ -378,6 +380,8 @@ class TDService : Service(), TDHelper.TDHelperListener {
     }
 
     interface TDServiceListener {
+        fun onTDServiceStart()
+
         fun onTDServiceDestroy()
     }
 }

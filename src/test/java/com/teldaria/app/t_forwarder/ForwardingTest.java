@@ -183,6 +183,12 @@ public class ForwardingTest extends AppTestBase {
 
     @Test
     public void aUserUnknownToTheBackendIsSentToSignIn() {
+        // signed out with no user id, the backend is not asked, even when the network comes back
+        launch();
+        App.instance.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil(() -> false, 1000);
+        assertTrue(errors.isEmpty());
+
         // code 312 from the backend while the counts are fetched at the service's start
         Hawk.put("user_id", 0L);
         App.instance.startService(new Intent(App.instance, TDService.class));

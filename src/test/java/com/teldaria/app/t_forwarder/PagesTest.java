@@ -19,6 +19,7 @@ import com.teldaria.app.t_forwarder.activity.LoginActivity;
 import com.teldaria.app.t_forwarder.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The quota, unlock and about pages, and logging out and in again. */
@@ -29,7 +30,18 @@ public class PagesTest extends AppTestBase {
         waitUntil(() -> false, 100);
     }
 
+    /** An app whose earlier run left a premium flag in its storage. */
+    public static class StoredPremiumApp extends App {
+        @Override
+        public void onCreate() {
+            Hawk.init(this).build();
+            Hawk.put("is_premium", true);
+            super.onCreate();
+        }
+    }
+
     @Test
+    @Config(application = StoredPremiumApp.class)
     public void todaysQuotaIsShownAndThePurchaseStaysUnpaid() {
         signedIn();
         assertTrue(main.getViewModel().getStatisticText().get().toString().endsWith("50"));
@@ -52,7 +64,6 @@ public class PagesTest extends AppTestBase {
         App.instance.checkPurchaseOnBE("token-paid");
         waitUntil(App.instance::isPremium, 3000);
         waitUntil(() -> false, 300);
-        assertTrue(Hawk.get("is_premium", false));
         assertFalse(main.getBinding().navView.getMenu().findItem(R.id.nav_unlock_app).isVisible());
         assertEquals(0, main.getViewModel().getSelectedTab().get());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -119,11 +119,13 @@ public class SettingsTest extends AppTestBase {
         startedService().destroy();
         assertTrue(Hawk.get("auto_run", false));
 
-        // the next start of the signed-in app runs forwarding by itself
+        // the next start of the signed-in app runs forwarding by itself, and the screen shows it
         App.instance.getTdHelper().invalidateAuthorizationState();
         waitUntil(() -> false, 300);
+        assertFalse(main.getViewModel().getInWorking().get());
         ServiceController<TDService> service = startedService();
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(main.getViewModel().getInWorking().get());
         service.destroy();
     }
 

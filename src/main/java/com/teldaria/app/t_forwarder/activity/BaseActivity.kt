@@ -70,6 +70,8 @@ abstract class BaseActivity : AppCompatActivity(), TDHelper.TDHelperListener, TD
     }
 
     // TDServiceListener
+    override fun onTDServiceStart() {}
+
     override fun onTDServiceDestroy() {}
 
     // TDHelperListener

@@ -355,6 +355,10 @@ class MainActivity : InAppActivityActivity(),
         })
     }
 
+    override fun onTDServiceStart() {
+        viewModel.inWorking.set(true)
+    }
+
     override fun onTDServiceDestroy() {
         viewModel.inWorking.set(false)
     }
