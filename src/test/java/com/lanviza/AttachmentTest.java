@@ -40,6 +40,10 @@ public class AttachmentTest extends SdkTestBase {
         assertEquals("notes.txt", r.param("name"));
         assertArrayEquals(Files.readAllBytes(f.toPath()), r.parts.get("file").bytes);
         assertEquals(server.url() + "files/" + token + "/notes.txt", ((Map<?, ?>) server.metaEvents(23).get(0).get("data")).get("url"));
+
+        lanviza.attachFile(file("README", 0)); // a name with no extension keeps it whole
+        waitUntil(() -> server.requests("attachFile").size() == 2, 15000);
+        assertEquals("README", server.requests("attachFile").get(1).param("name"));
     }
 
     @Test

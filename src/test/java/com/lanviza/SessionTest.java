@@ -16,7 +16,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.lanviza.engine.LanviZaImpl;
+import com.lanviza.engine.Session;
+import com.lanviza.library.net.RestClientFactory;
+import com.lanviza.modules.capture.PixelsData;
 import com.lanviza.modules.logs.LogListener;
+import com.lanviza.queue.EventQueue;
 import com.lanviza.utils.TouchHelper;
 
 import org.json.JSONObject;
@@ -24,8 +28,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -128,6 +135,35 @@ public class SessionTest extends SdkTestBase {
         assertEquals("/collector/services/", upload.path);
         assertEquals(s.token, upload.param("sessionToken"));
         assertEquals(1, server.requests("startSession").size());
+    }
+
+    @Test
+    public void eventsLeftOnDiskByAnEarlierRunAreSentUnderTheNewSession() throws Exception {
+        Files.write(new File(app.getFilesDir(), "lanviza-events.anonymous-1.000001").toPath(),
+                "{\"events\":[{\"type\":25,\"time\":0,\"data\":{\"name\":\"left on disk\"}}]}".getBytes(StandardCharsets.UTF_8));
+        begin();
+        LanviZaServer.Session s = current();
+        waitUntil(() -> !data(s, 25).isEmpty(), 15000);
+        assertEquals(List.of("left on disk"), values(data(s, 25), "name"));
+    }
+
+    @Test
+    public void batchesKeptOnDiskDoNotOverwriteAnEarlierRunsFile() throws Exception {
+        File old = new File(app.getFilesDir(), "lanviza-events.offline-token.000001");
+        Files.write(old.toPath(), "earlier run".getBytes(StandardCharsets.UTF_8));
+        Session session = new Session();
+        session.init("offline-token", new RestClientFactory(), server.url());
+        EventQueue queue = new EventQueue();
+        queue.setPersistentLocation(app.getFilesDir().getAbsolutePath());
+        queue.setSession(session);
+        queue.setOfflineMode();
+        queue.addMetaEvent(1);
+        queue.start();
+        File next = new File(app.getFilesDir(), "lanviza-events.offline-token.000002");
+        waitUntil(next::exists, 10000);
+        queue.quit();
+        assertEquals("earlier run", new String(Files.readAllBytes(old.toPath()), StandardCharsets.UTF_8));
+        assertTrue(new String(Files.readAllBytes(next.toPath()), StandardCharsets.UTF_8).contains("\"events\""));
     }
 
     @Test
@@ -248,6 +284,18 @@ public class SessionTest extends SdkTestBase {
         assertNull(lanviza.sessionUrl());
         waitUntil(() -> !meta(s, 21).isEmpty(), 20000);
         assertEquals(1, meta(s, 21).size());
+    }
+
+    @Test
+    public void theLastPixelFrameCopiesTheSameEachTime() {
+        // two rows of GL output (RGBA bytes as little-endian ints, bottom row first)
+        Session session = new Session();
+        session.setCurrentBitmap(new PixelsData(new int[]{0xff112233, 0xff445566}, 1, 2));
+        for (int i = 0; i < 2; i++) {
+            Bitmap copy = session.getCurrentBitmapCopy();
+            assertEquals(0xff665544, copy.getPixel(0, 0));
+            assertEquals(0xff332211, copy.getPixel(0, 1));
+        }
     }
 
     @Test

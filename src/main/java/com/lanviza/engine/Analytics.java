@@ -35,11 +35,11 @@ public class Analytics {
 
 
 	public void setEventQueue(EventQueue eventQueue) {
-		this.eventQueue = eventQueue;
-
 		// Names tracked before a queue existed are flushed here once, then the buffer is emptied
 		// so they are not replayed on a later call.
 		synchronized (unsentMethods) {
+			this.eventQueue = eventQueue;
+
 			if (unsentMethods.size() > 0) {
 				for (String m : unsentMethods)
 					send(m);
@@ -50,15 +50,14 @@ public class Analytics {
 	}
 
 	void trackMethod(String methodName) {
-		// Until a queue is set, names are buffered instead of sent; set and buffer are guarded by
-		// the same lock.
-		if (eventQueue == null) {
-			synchronized (unsentMethods) {
+		// Until a queue is set, names are buffered instead of sent; the queue, the buffer and the
+		// sent set are guarded by the same lock.
+		synchronized (unsentMethods) {
+			if (eventQueue == null) {
 				unsentMethods.add(methodName);
+			} else {
+				send(methodName);
 			}
-
-		} else {
-			send(methodName);
 		}
 	}
 }

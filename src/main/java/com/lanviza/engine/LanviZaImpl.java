@@ -1048,7 +1048,7 @@ public class LanviZaImpl implements CrashDelegate {
         } else {
             // The option is split on '|'. For example, "shake|screenshot" enables shake. Only the
             // whole string is trimmed, so " shake " with spaces inside an entry would not match.
-            List<String> trimmedAndLowercased = Arrays.asList(feedbackFormOption.trim().split("\\|"));
+            List<String> trimmedAndLowercased = Arrays.asList(feedbackFormOption.trim().toLowerCase(Locale.US).split("\\|"));
 
             if (trimmedAndLowercased.contains("shake")) {
                 feedbackManager.register();

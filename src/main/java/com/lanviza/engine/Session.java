@@ -64,10 +64,9 @@ public class Session {
 
     public Bitmap getCurrentBitmapCopy() {
         if (pixelsData != null) {
-            // Converts the stored buffer in place and writes it back, so every call converts
-            // pixelsData's buffer again. Pixel data takes priority over currentBitmap.
-            pixelsData.bitmapBuffer = BitmapUtils.makeBigEndianAndFlip(pixelsData.getBitmapBuffer(), pixelsData.getWidth(), pixelsData.getHeight());
-            return Bitmap.createBitmap(pixelsData.bitmapBuffer, pixelsData.getWidth(), pixelsData.getHeight(), Bitmap.Config.ARGB_8888);
+            // Converts a copy, so the stored buffer stays as read. Pixel data takes priority over
+            // currentBitmap.
+            return Bitmap.createBitmap(BitmapUtils.makeBigEndianAndFlip(pixelsData.getBitmapBuffer(), pixelsData.getWidth(), pixelsData.getHeight()), pixelsData.getWidth(), pixelsData.getHeight(), Bitmap.Config.ARGB_8888);
         } else if (currentBitmap != null) {
         	// Returns a new Bitmap so callers do not hold the stored one.
         	return Bitmap.createBitmap(currentBitmap);
@@ -114,6 +113,7 @@ public class Session {
 
 	public Session setCurrentBitmap(Bitmap bitmap) {
 		this.currentBitmap = bitmap;
+		this.pixelsData = null;
 		return this;
 	}
 

@@ -52,9 +52,9 @@ public class SessionAsset {
 			removeOptionsFromSharedPreferences();
 		}
 
-		// testerId falls back to the stored value, but secret is not read back and stays empty
-		// unless credentials are in the entry.
+		// testerId and secret fall back to the stored values unless credentials are in the entry.
 		testerId = sharedPreferences.getInt("testerId", 0);
+		secret = sharedPreferences.getString("secret", secret);
 
 		if (entry.has("credentials")) {
 			JSONObject credentials = entry.getJSONObject("credentials");

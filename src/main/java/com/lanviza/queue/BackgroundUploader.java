@@ -147,8 +147,8 @@ public class BackgroundUploader {
 
         try {
             String token = getTokenFromFilename(file);
-            // A null token from an unparseable name throws here and is swallowed by the catch
-            // below, so that file is dropped from the queue.
+            // A null token from an unparseable name throws here; the catch below drops that file
+            // from the queue, flags the error and goes on with the next file.
             if (token.startsWith("anonymous-")) {
                 sendPersistentFileAnonymous(file);
             } else {
@@ -157,6 +157,8 @@ public class BackgroundUploader {
 
         } catch (Throwable ex) {
             Log.e(Config.TAG, "Exception while reading " + Strings.clean(file.getAbsolutePath()), ex);
+            error = true;
+            handler.post(uploadNextFile);
         }
     }
 
@@ -315,6 +317,11 @@ public class BackgroundUploader {
         public void onFailure(Throwable throwable, String content) {
             super.onFailure(throwable, content);
             Log.e(Config.TAG, "Could not send " + Strings.clean(file.getAbsolutePath()) + " to server endpoint");
+            // The file stays queued for the next start()
+            synchronized (lock) {
+                filesToUpload.add(0, file);
+            }
+            error = true;
         }
 
         @Override
@@ -325,9 +332,8 @@ public class BackgroundUploader {
             totalBytesUploaded += file.length();
             file.delete();
 
-            // This is the only place that chains to the next file after a successful events
-            // upload. On failure nothing is posted, so the queue stalls until start() is called
-            // again.
+            // This chains to the next file after a successful events upload. On failure nothing is
+            // posted, so the queue stalls until start() is called again.
             handler.postDelayed(uploadNextFile, 1L);
         }
     }
@@ -447,6 +453,9 @@ public class BackgroundUploader {
         public void onFailure(Throwable throwable, String content) {
             super.onFailure(throwable, content);
             Log.e(Config.TAG, "Failed to start session ");
+            synchronized (lock) {
+                filesToUpload.add(0, file);
+            }
             error = true;
         }
 

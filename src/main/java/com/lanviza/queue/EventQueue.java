@@ -150,6 +150,12 @@ public class EventQueue {
 
             refreshFileList();
 
+            // Anonymous files found on disk take this session's token too, or they would block
+            // the queue.
+            if (sessionForThisThread != null) {
+                updateFileNames(sessionForThisThread.getToken());
+            }
+
             boolean quitAllowed = false;
 
             while (quitAllowed == false) {
@@ -246,6 +252,11 @@ public class EventQueue {
             } catch (Exception ex) {
                 Log.e(Config.TAG, "Failed to send events over the wire", ex);
 
+                // The batch goes back to the head of memory for a later loop.
+                synchronized (lock) {
+                    pendingEvents.addAll(0, events);
+                }
+
                 // Clears the in-flight flag so a failure before the request was issued does not
                 // block the loop forever.
                 waitingForResponse = false;
@@ -314,8 +325,8 @@ public class EventQueue {
 
             synchronized (lock) {
                 // Partial batches are sent only when a flush is forced; otherwise the loop waits
-                // for a full batch of 64.
-                if (forceFlush || pendingEvents.size() >= MAX_BATCHED_EVENTS) {
+                // for a full batch of 64. A disk file sent in this loop goes alone.
+                if (!waitingForResponse && (forceFlush || pendingEvents.size() >= MAX_BATCHED_EVENTS)) {
                     eventsToSend = splice(MAX_BATCHED_EVENTS);
 
                     // The forced flush ends only once memory is empty, so successive loops keep
@@ -436,9 +447,9 @@ public class EventQueue {
 
     private RestClient restClient;
 
-    private boolean waitingForResponse = false;
+    private volatile boolean waitingForResponse = false;
 
-    private Map<Session, Boolean> muted = new HashMap<>();
+    private Map<Session, Boolean> muted = Collections.synchronizedMap(new HashMap<Session, Boolean>());
 
     private int delayBetweenLoops = MIN_INTERVAL_BETWEEN_LOOPS;
 
@@ -544,12 +555,16 @@ public class EventQueue {
             return;
         }
 
-        // The index only counts up within this instance and is zero-padded to six digits, for
-        // example 7 becomes "000007". It restarts after a process restart, so names can repeat
-        // those of older files found on disk.
-        persistentFileIndex++;
-
-        String filename = persistentLocationPath + "/lanviza-events." + token + "." + String.format("%06d", persistentFileIndex);
+        // The index counts up within this instance and is zero-padded to six digits, for example
+        // 7 becomes "000007". It restarts after a process restart, so indexes whose file is still
+        // on disk are skipped. The lock keeps two writers from taking the same index.
+        String filename;
+        synchronized (lock) {
+            do {
+                persistentFileIndex++;
+                filename = persistentLocationPath + "/lanviza-events." + token + "." + String.format("%06d", persistentFileIndex);
+            } while (new File(filename).exists());
+        }
 
         Log.v(Config.TAG, "Writing " + data.length() + " bytes to disk at " + Strings.clean(filename));
 
@@ -583,9 +598,12 @@ public class EventQueue {
         }
 
         synchronized (lock) {
-            // now add to our list of persistent file names
+            // now add to our list of persistent file names, once each though a later session
+            // lists them again
             for (File f : files) {
-                persistentFilenames.add(f.getAbsolutePath());
+                if (!persistentFilenames.contains(f.getAbsolutePath())) {
+                    persistentFilenames.add(f.getAbsolutePath());
+                }
             }
         }
     }

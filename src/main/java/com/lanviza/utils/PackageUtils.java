@@ -181,9 +181,9 @@ public class PackageUtils {
 			Configuration currentConfiguration = new Configuration(defaultConfiguration);
 
 			DisplayMetrics currentMetrics = resources.getDisplayMetrics();
-			// Both variables hold the same metrics object, so the restore below passes the
-			// already-changed metrics, not a saved copy.
-			DisplayMetrics defaultMetrics = resources.getDisplayMetrics();
+			// A copy, so the restore below passes the metrics from before the change.
+			DisplayMetrics defaultMetrics = new DisplayMetrics();
+			defaultMetrics.setTo(resources.getDisplayMetrics());
 
 			currentMetrics.densityDpi = DisplayMetrics.DENSITY_XHIGH; // 320
 			resources.updateConfiguration(defaultConfiguration, currentMetrics);

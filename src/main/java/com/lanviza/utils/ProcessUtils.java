@@ -249,7 +249,8 @@ public class ProcessUtils {
 			int processUid = getUidOfProcess(pid);
 			if (processUid == uid) {
 				String name = getProcessName(pid);
-				if (name.equals("logcat")) {
+				// Only a logcat whose parent has gone counts as a zombie
+				if (name.equals("logcat") && isLogcatZombiePID(Integer.valueOf(pid), uid)) {
 					ppids += "," + pid;
 				}
 			}

@@ -74,8 +74,8 @@ public class StringUtils {
 
 	public static String toColonSeparatedHexString(byte[] bytes) {
 		String hex = toHexString(bytes);
-		// Room for two hex digits plus a colon per byte. The final colon is cut off below. An
-		// empty array would give a negative length and throw.
+		// Room for two hex digits plus a colon per byte. The final colon is cut off below; an
+		// empty array gives an empty string.
 		char[] hexArray = new char[hex.length() + (hex.length() / 2)];
 		int hexArrayIndex = 0;
 		for (int i=0; i<hex.length(); i+=2) {
@@ -83,7 +83,7 @@ public class StringUtils {
 			hexArray[hexArrayIndex++] = hex.charAt(i+1);
 			hexArray[hexArrayIndex++] = ':';
 		}
-		return new String(hexArray, 0, hexArray.length - 1);
+		return new String(hexArray, 0, Math.max(0, hexArray.length - 1));
 	}
 
 	/**

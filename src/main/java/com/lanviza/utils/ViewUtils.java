@@ -186,9 +186,11 @@ public class ViewUtils {
 		if(view instanceof TextView) {
 			TextView textView = (TextView) view;
 			final int passwordType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
-			// Mask the text of hidden views and password fields
+			final int numberPasswordType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+			// Mask the text of hidden views and password fields, text or numeric
 			if (hiddenViews.isHidden(view)
-					|| (textView.getInputType() & passwordType) == passwordType) {
+					|| (textView.getInputType() & passwordType) == passwordType
+					|| (textView.getInputType() & numberPasswordType) == numberPasswordType) {
 				viewNode.setText("*****");
 			} else {
 				viewNode.setText((textView.getText() == null) ? ""

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -70,6 +72,14 @@ public class HiddenViewsTest extends SdkTestBase {
         }
         views.get(1).setId(4242);
         views.get(2).setId(4343);
+        EditText pin = new EditText(activity);
+        pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        pin.setText("4321");
+        pin.setTextSize(40);
+        pin.setTextColor(Color.BLACK);
+        pin.setBackground(null);
+        pin.setCursorVisible(false);
+        root.addView(pin, LinearLayout.LayoutParams.MATCH_PARENT, 120);
         activity.setContentView(root);
         lanviza.hideView(views.get(0));
         lanviza.hideView(4242);
@@ -83,6 +93,14 @@ public class HiddenViewsTest extends SdkTestBase {
             int rgb = shot.getRGB(at[0], at[1]), want = i < 3 ? Color.WHITE : Color.BLUE;
             for (int shift = 0; shift < 24; shift += 8) {
                 assertEquals("view " + i, want >> shift & 0xff, rgb >> shift & 0xff, 24);
+            }
+        }
+        // a PIN field's dots are drawn transparent on the white screen
+        int[] at = new int[2];
+        pin.getLocationOnScreen(at);
+        for (int x = at[0]; x < at[0] + pin.getWidth(); x++) {
+            for (int y = at[1]; y < at[1] + pin.getHeight(); y++) {
+                assertTrue("pin at " + x + "," + y, (shot.getRGB(x, y) & 0xff) > 160);
             }
         }
 
@@ -101,6 +119,7 @@ public class HiddenViewsTest extends SdkTestBase {
         }
         String recorded = LanviZaServer.json(server.events(23)) + LanviZaServer.json(server.events(28));
         assertTrue(recorded.contains("text 3"));
+        assertFalse(recorded.contains("4321"));
         for (int i = 0; i < 3; i++) assertFalse(recorded.contains("text " + i));
     }
 }

@@ -7,6 +7,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -146,9 +147,9 @@ public class HttpRequest {
 		StringBuilder postData = new StringBuilder();
 		for (Map.Entry<String, String> param : params.entrySet()) {
 			final String delim = postData.length() > 0 ? "&" : "";
-			// Keys and values are joined without URL encoding, e.g. {a=1, b=2} gives "a=1&b=2" in
+			// Keys and values are URL encoded and joined, e.g. {a=1, b=x&y} gives "a=1&b=x%26y" in
 			// the HashMap's iteration order.
-			postData.append(delim + param.getKey() + "=" + param.getValue());
+			postData.append(delim + URLEncoder.encode(param.getKey(), "UTF-8") + "=" + URLEncoder.encode(param.getValue(), "UTF-8"));
 		}
 
 		return withData(postData.toString());
@@ -188,9 +189,9 @@ public class HttpRequest {
 	 */
 	public HttpRequest withHeaders(final String... headers) {
 		for (String header : headers) {
-			// The split is on every colon, so only the first two pieces are kept;
-			// "host:example.com:80" sets host to "example.com" and drops the ":80".
-			final String[] pair = header.split("[:]");
+			// The split is on the first colon only; "host:example.com:80" sets host to
+			// "example.com:80", and "foo:" sets foo to "".
+			final String[] pair = header.split("[:]", 2);
 			connection.setRequestProperty(pair[0], pair[1]);
 		}
 		return this;

@@ -103,6 +103,7 @@ public class HttpResponse {
 			}
 
 		} catch (IOException e1) {
+			connection.disconnect();
 			return new HttpResponse(e1);
 		}
 

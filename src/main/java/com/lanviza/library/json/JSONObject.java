@@ -4,8 +4,8 @@ import org.json.JSONException;
 
 /**
  * Each put swallows the JSONException that org.json raises, for example for a null key or a NaN or
- * infinite double. Callers receive null instead of the object, so chained calls after a failed put
- * throw NullPointerException.
+ * infinite double. The value is then not stored, and the object itself is returned, so chained
+ * calls go on.
  */
 public class JSONObject extends org.json.JSONObject {
 
@@ -14,7 +14,7 @@ public class JSONObject extends org.json.JSONObject {
         try {
             return super.put(key, value);
         } catch (JSONException e) {
-            return null;
+            return this;
         }
     }
 
@@ -23,7 +23,7 @@ public class JSONObject extends org.json.JSONObject {
         try {
             return super.put(key, value);
         } catch (JSONException e) {
-            return null;
+            return this;
         }
     }
 
@@ -32,7 +32,7 @@ public class JSONObject extends org.json.JSONObject {
         try {
             return super.put(key, value);
         } catch (JSONException e) {
-            return null;
+            return this;
         }
     }
 
@@ -41,7 +41,7 @@ public class JSONObject extends org.json.JSONObject {
         try {
             return super.put(key, value);
         } catch (JSONException e) {
-            return null;
+            return this;
         }
     }
 
@@ -50,7 +50,7 @@ public class JSONObject extends org.json.JSONObject {
         try {
             return super.put(key, value);
         } catch (JSONException e) {
-            return null;
+            return this;
         }
     }
 

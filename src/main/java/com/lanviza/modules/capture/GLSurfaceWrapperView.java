@@ -19,6 +19,7 @@ import javax.microedition.khronos.opengles.GL10;
  * A view that draws a snapshot of another GLSurfaceView's pixels into its own canvas.
  */
 public class GLSurfaceWrapperView extends GLSurfaceView {
+    private static final long GL_READ_TIMEOUT_MS = 1000;
     private final Object mutex = new Object();
     private GLSurfaceView glSurfaceView;
 
@@ -40,14 +41,18 @@ public class GLSurfaceWrapperView extends GLSurfaceView {
             surface.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    EGL10 egl = (EGL10) EGLContext.getEGL();
-                    GL10 gl = (GL10) egl.eglGetCurrentContext().getGL();
-                    Bitmap snapshotBitmap = BitmapUtils.createBitmapFromGLSurface(0, 0, surface.getWidth(), surface.getHeight(), gl);
-                    if (null == snapshotBitmap) {
-                        callback.onError("createBitmapFromGLSurface returned null");
-                        return;
+                    try {
+                        EGL10 egl = (EGL10) EGLContext.getEGL();
+                        GL10 gl = (GL10) egl.eglGetCurrentContext().getGL();
+                        Bitmap snapshotBitmap = BitmapUtils.createBitmapFromGLSurface(0, 0, surface.getWidth(), surface.getHeight(), gl);
+                        if (null == snapshotBitmap) {
+                            callback.onError("createBitmapFromGLSurface returned null");
+                            return;
+                        }
+                        callback.onBitmapReady(snapshotBitmap);
+                    } catch (Throwable t) {
+                        callback.onError("drawGLSurfaceViewOnTheCanvas GL thread, " + t);
                     }
-                    callback.onBitmapReady(snapshotBitmap);
                 }
             });
         } catch (Exception e) {
@@ -69,8 +74,11 @@ public class GLSurfaceWrapperView extends GLSurfaceView {
         drawGLSurfaceViewOnTheCanvas(this.glSurfaceView, new GetBitmapFromGlSurfaceViewCallback() {
             @Override
             public void onBitmapReady(Bitmap bitmap) {
-                canvas.drawBitmap(bitmap, new Matrix(), new Paint());
                 synchronized (mutex) {
+                    // Too late once onDraw has stopped waiting
+                    if (!finished[0]) {
+                        canvas.drawBitmap(bitmap, new Matrix(), new Paint());
+                    }
                     finished[0] = true;
                     mutex.notify();
                 }
@@ -86,15 +94,18 @@ public class GLSurfaceWrapperView extends GLSurfaceView {
             }
 
         });
-        // Blocks the UI thread until the GL thread reports success or error; every callback path
-        // sets finished, otherwise this would wait forever. An interrupt ends the wait early.
+        // Blocks the UI thread until the GL thread reports success or error, at most
+        // GL_READ_TIMEOUT_MS, as a paused GL thread never runs the job. An interrupt ends the wait
+        // early.
         synchronized (mutex) {
+            long deadline = System.currentTimeMillis() + GL_READ_TIMEOUT_MS;
             try {
-                while (!finished[0]) {
-                    mutex.wait();
+                while (!finished[0] && System.currentTimeMillis() < deadline) {
+                    mutex.wait(Math.max(1, deadline - System.currentTimeMillis()));
                 }
             } catch (InterruptedException ignored) {
             }
+            finished[0] = true;
         }
     }
 

@@ -48,11 +48,12 @@ public class ScreenCapture {
 	 * password field.
 	 */
 	public static final int INPUT_TYPE_TEXT_PASSWORD = 129;
+	public static final int INPUT_TYPE_NUMBER_PASSWORD = 18;
 	private static final int TRANSPARENT = Color.argb(0,0,0,0);
 
 
 	private Bitmap bitmap = null;
-	private boolean isReadUnityPixelsInProgress = false;
+	private volatile boolean isReadUnityPixelsInProgress = false;
 
 	private final ScreenCaptureListener screenCaptureListener;
 	private boolean hideAllUserInput = false;
@@ -353,7 +354,8 @@ public class ScreenCapture {
 			final List<TextView> textViews = ViewUtils.filter(rootView, TextView.class);
 			for (TextView textView : textViews) {
 				int inputType = textView.getInputType();
-				if ((inputType & INPUT_TYPE_TEXT_PASSWORD) == INPUT_TYPE_TEXT_PASSWORD
+				if (((inputType & INPUT_TYPE_TEXT_PASSWORD) == INPUT_TYPE_TEXT_PASSWORD
+						|| (inputType & INPUT_TYPE_NUMBER_PASSWORD) == INPUT_TYPE_NUMBER_PASSWORD)
 						&& (textView.getVisibility() == View.VISIBLE)) {
 					UndoTextColorCommand undoTextColorCommand = new UndoTextColorCommand(textView);
 					// The undo command is created before the color change so it captures the
@@ -499,6 +501,8 @@ public class ScreenCapture {
 				}
 			}
 
+			// A reused bitmap still holds the previous frame.
+			bitmap.eraseColor(Color.TRANSPARENT);
 			Canvas canvas = new Canvas(bitmap);
 
 			List<AdView> adsFound = new ArrayList<AdView>();
@@ -585,22 +589,27 @@ public class ScreenCapture {
 
 			long stime = System.currentTimeMillis();
 
-			EGL10 egl = (EGL10) EGLContext.getEGL();
-			GL10 gl = (GL10) egl.eglGetCurrentContext().getGL();
-			// glReadPixels fills the buffer from the bottom row up in RGBA byte order, so
-			// PixelsData holds an unflipped GL image.
-			gl.glReadPixels(0, 0, unityPlayerView.getWidth(),
-					unityPlayerView.getHeight(), GL10.GL_RGBA,
-					GL10.GL_UNSIGNED_BYTE, intBuffer);
+			try {
+				EGL10 egl = (EGL10) EGLContext.getEGL();
+				GL10 gl = (GL10) egl.eglGetCurrentContext().getGL();
+				// glReadPixels fills the buffer from the bottom row up in RGBA byte order, so
+				// PixelsData holds an unflipped GL image.
+				gl.glReadPixels(0, 0, unityPlayerView.getWidth(),
+						unityPlayerView.getHeight(), GL10.GL_RGBA,
+						GL10.GL_UNSIGNED_BYTE, intBuffer);
 
-			PixelsData pixelsData = new PixelsData(bitmapBuffer, unityPlayerView.getWidth(), unityPlayerView.getHeight());
+				PixelsData pixelsData = new PixelsData(bitmapBuffer, unityPlayerView.getWidth(), unityPlayerView.getHeight());
 
-			long elapsed = System.currentTimeMillis() - stime;
+				long elapsed = System.currentTimeMillis() - stime;
 
-			screenCaptureListener.onNewScreenshot(pixelsData, elapsed);
-
-			// Not reset if the read throws, which leaves later Unity captures skipped.
-			isReadUnityPixelsInProgress = false;
+				screenCaptureListener.onNewScreenshot(pixelsData, elapsed);
+			} catch (Throwable e) {
+				// A failed read, e.g. after the view was resized, answers with no screenshot.
+				Log.e(Config.TAG, Strings.EXCEPTION_WHILE_DRAWING_VIEW_TREE, e);
+				screenCaptureListener.onNewScreenshot(null, null, null, null);
+			} finally {
+				isReadUnityPixelsInProgress = false;
+			}
 		}
 	}
 

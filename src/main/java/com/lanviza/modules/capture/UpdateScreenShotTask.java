@@ -407,7 +407,8 @@ public class UpdateScreenShotTask extends TimerTask {
 					UpdateScreenShotTask.this.restClient.addScreenshot(params, jpeg, responseHandler);
 				}
 			} catch (GeneralSecurityException e) {
-				// Screenshot is dropped when encryption fails
+				// Screenshot is dropped when encryption fails, and the next one may start
+				onScreenshotUploadComplete();
 			} catch (Throwable t) {
 				Log.e(Config.TAG, Strings.CAUGHT_OUT_OF_MEMORY_ERROR_IN_SEND_SCREENSHOT, t);
 				onScreenshotUploadComplete();
@@ -419,8 +420,8 @@ public class UpdateScreenShotTask extends TimerTask {
 			// Raw pixels need their byte order and row order converted before they can become an
 			// ARGB_8888 bitmap.
 			if (newPixelsData != null) {
-				newPixelsData.bitmapBuffer = BitmapUtils.makeBigEndianAndFlip(newPixelsData.getBitmapBuffer(), newPixelsData.getWidth(), newPixelsData.getHeight());
-				newScreenshot = Bitmap.createBitmap(newPixelsData.bitmapBuffer, newPixelsData.getWidth(), newPixelsData.getHeight(), Bitmap.Config.ARGB_8888);
+				// The buffer is shared with the session, so it is converted as a copy.
+				newScreenshot = Bitmap.createBitmap(BitmapUtils.makeBigEndianAndFlip(newPixelsData.getBitmapBuffer(), newPixelsData.getWidth(), newPixelsData.getHeight()), newPixelsData.getWidth(), newPixelsData.getHeight(), Bitmap.Config.ARGB_8888);
 				newPixelsData = null;
 			}
 

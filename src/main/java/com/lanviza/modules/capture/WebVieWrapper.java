@@ -24,7 +24,8 @@ public class WebVieWrapper extends View {
 				// Drawing errors, including out-of-memory, are swallowed, so a failed draw leaves
 				// the canvas unchanged instead of crashing the capture.
 				try {
-					Method onDrawMethod = originalWebView.getClass().getDeclaredMethod("onDraw", Canvas.class);
+					// Looked up on WebView, as a subclass need not declare it; invoke still runs an override.
+					Method onDrawMethod = WebView.class.getDeclaredMethod("onDraw", Canvas.class);
 					onDrawMethod.setAccessible(true);
 					onDrawMethod.invoke(originalWebView, canvas);
 				} catch (OutOfMemoryError e ) {

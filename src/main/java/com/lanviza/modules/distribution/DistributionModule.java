@@ -66,7 +66,8 @@ public class DistributionModule {
                     // Only the exact string "enabled" turns distribution on; a missing "status"
                     // key throws and leaves it disabled.
                     status.setEnabled("enabled".equals(json.getString("status")));
-                    status.setAutoUpdateDownloadUrl(json.optString("autoUpdateDownloadUrl"));
+                    // A JSON null means no URL, not the text "null".
+                    status.setAutoUpdateDownloadUrl(json.isNull("autoUpdateDownloadUrl") ? null : json.optString("autoUpdateDownloadUrl"));
                 } catch (Throwable t) {
                     Log.e(Config.TAG, "Throwable", t);
                 }

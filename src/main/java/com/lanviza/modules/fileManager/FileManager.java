@@ -138,15 +138,15 @@ public class FileManager extends LifecycleCallbacks {
 
     private static String filename(String filename) {
 
-        String name = "";
+        String name = filename;
         int i = filename.lastIndexOf('.');
 
         int p = Math.max(
                 filename.lastIndexOf('/'),
                 filename.lastIndexOf('\\'));
 
-        // Only the part before the last dot is kept, so a name with no extension comes back empty,
-        // e.g. "notes" gives "" while "a.txt" gives "a".
+        // Only the part before the last dot is kept, and a name with no extension stays whole,
+        // e.g. "notes" gives "notes" while "a.txt" gives "a".
         if (i > p) {
             name = filename.substring(0, i);
         }

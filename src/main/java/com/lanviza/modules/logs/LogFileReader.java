@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Reads raw binary log entries straight from the kernel log device, keeping only those of this
@@ -38,7 +39,7 @@ public class LogFileReader extends LogReader {
     };
     private FileInputStream reader;
     private int logsRead = 0;
-    private boolean onLogFailureCalled = false;
+    private final AtomicBoolean onLogFailureCalled = new AtomicBoolean(false);
     /**
      * Watchdog: if nothing was read 2 seconds after start, the read is assumed to be blocked, so
      * the stream is closed to wake it and failure is reported once.
@@ -48,15 +49,15 @@ public class LogFileReader extends LogReader {
         @Override
         public void run() {
 
-            if (logsRead == 0) {
+            // A reader muted all along has not tried to read, so that is no failure.
+            if (logsRead == 0 && !isMuted()) {
                 Log.d(Config.TAG, "Logfile watchdog woke up, and no logs were read");
                 quit();
                 try {
                     reader.close();
                 } catch (Throwable t) {
                 }
-                if (!onLogFailureCalled) {
-                    onLogFailureCalled = true;
+                if (onLogFailureCalled.compareAndSet(false, true)) {
                     listener.onLogFailure();
                 }
             }
@@ -212,8 +213,7 @@ public class LogFileReader extends LogReader {
             }
 
             // Guards against reporting twice when the watchdog already reported the failure.
-            if (!onLogFailureCalled) {
-                onLogFailureCalled = true;
+            if (onLogFailureCalled.compareAndSet(false, true)) {
                 listener.onLogFailure();
             }
         }

@@ -60,8 +60,10 @@ public abstract class LogReader extends Thread {
             for (int i = 0; i < pids.length; i++) {
                 //kill the logcat process started by us, we've lost its pipe....
                 try {
-                    Runtime.getRuntime().exec("kill -9 " + pids[i]);
-                } catch (IOException e) {
+                    Process kill = Runtime.getRuntime().exec("kill -9 " + pids[i]);
+                    kill.waitFor();
+                    kill.destroy();
+                } catch (IOException | InterruptedException e) {
                     Log.e(Config.TAG, "E", e);
                 }
             }
@@ -76,8 +78,11 @@ public abstract class LogReader extends Thread {
             if (ProcessUtils.isLogcatZombiePID(Integer.valueOf(pid), uid)) {
                 //kill the logcat process started by us, we've lost its pipe....
                 try {
-                    Runtime.getRuntime().exec("kill -9 " + pid);
-                } catch (IOException e) {
+                    // Waited for and destroyed, which closes its pipes
+                    Process kill = Runtime.getRuntime().exec("kill -9 " + pid);
+                    kill.waitFor();
+                    kill.destroy();
+                } catch (IOException | InterruptedException e) {
                     Log.e(Config.TAG, "E", e);
                 }
             }

@@ -71,6 +71,10 @@ public class LogcatReader extends LogReader {
 
             while (!quit && (logLine = bufferedReader.readLine()) != null) {
 
+                // Set once any line arrives, muted or not and whatever its pid, so failure is
+                // reported only when logcat produced nothing.
+                logsEnabled = true;
+
                 if (!mute) {
                     LogObject log = timeLogcatFormat(logLine, pidString);
                     if (log == null) {
@@ -82,10 +86,6 @@ public class LogcatReader extends LogReader {
 
                 // Pauses a millisecond between lines, even while muted, to limit CPU use.
                 Thread.sleep(1);
-
-                // Set once any line arrives, muted or not, so failure is reported only when logcat
-                // produced nothing.
-                logsEnabled = true;
             }
 
             if (!logsEnabled) {

@@ -163,8 +163,8 @@ public class SessionAttributes extends LifecycleCallbacks {
             return false;
         }
 
-        // limit number of attributes to avoid memory issues
-        if (attributes.size() >= MAX_ATTRIBUTES_SIZE) {
+        // limit number of attributes to avoid memory issues; replacing a key does not add one
+        if (attributes.size() >= MAX_ATTRIBUTES_SIZE && !attributes.containsKey(key)) {
             return false;
         }
 

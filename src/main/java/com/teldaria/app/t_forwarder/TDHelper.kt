@@ -476,6 +476,10 @@ class TDHelper(private val context: Context, private val tdHelperListener: TDHel
                 Client.ResultHandler
                 { obj: TdApi.Object? ->
 
+                    if (obj is TdApi.Error) {
+                        observer.onError(Throwable(obj.message))
+                        return@ResultHandler
+                    }
                     val file = obj as TdApi.File
                     // A bitmap is emitted only when the reply is for the requested file.
                     // onComplete runs either way, so a mismatch yields an empty stream.

@@ -22,6 +22,8 @@ import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 import org.drinkless.td.libcore.telegram.TdApi
+import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 class TDService : Service(), TDHelper.TDHelperListener {
@@ -38,7 +40,8 @@ class TDService : Service(), TDHelper.TDHelperListener {
      * App.instance.messageCountToday.
      */
     private var messageCount: Int = 0 //count of messages sent in this session to show in notification
-    private val messagesList = ArrayList<ForwardDataModel>()
+    // Filled on the client thread and drained on the interval's thread, so both are synchronized.
+    private val messagesList = Collections.synchronizedList(ArrayList<ForwardDataModel>())
     private val messageQueue = PublishSubject.create<ArrayList<ForwardDataModel>>()
 
     override fun onError(message: String) {
@@ -54,7 +57,7 @@ class TDService : Service(), TDHelper.TDHelperListener {
     }
 
     //for prevent repeating
-    private val sentMessages = HashMap<Pair<Long, Long>, TdApi.Message>()
+    private val sentMessages = ConcurrentHashMap<Pair<Long, Long>, TdApi.Message>()
 
     override fun onGotNewMessage(message: TdApi.UpdateChatLastMessage) {
 
@@ -90,12 +93,13 @@ class TDService : Service(), TDHelper.TDHelperListener {
             }.filter {
                 it.key == chatId
             }.filter {
-                // This de-duplicates by source chat and message id. The id is recorded only after a
-                // send, so a message still waiting in messagesList can be queued again.
+                // This de-duplicates by source chat and message id. The id is recorded when the
+                // message is queued, so a message still waiting in messagesList is not queued again.
                 !sentMessages.containsKey(Pair(chatId, messageId))
             }.filter {
                 isUserFilterAllowed(message)
             }.forEach {
+                sentMessages[Pair(chatId, messageId)] = message.lastMessage!!
 
                 destinationChatIds
                     .filter {
@@ -327,6 +331,8 @@ class TDService : Service(), TDHelper.TDHelperListener {
                 } else {
                     Log.e("TDService", "Error, null")
                 }
+                // The loop has ended, so the service stops rather than show itself as working.
+                stopSelf()
             }
         )
 

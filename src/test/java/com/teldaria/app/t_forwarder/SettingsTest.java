@@ -16,9 +16,13 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.google.android.material.chip.Chip;
 import com.orhanobut.hawk.Hawk;
 import com.teldaria.app.t_forwarder.activity.MainActivity;
+import com.teldaria.app.t_forwarder.fragments.additional_settings.AdditionalSettingsFragment;
 import com.teldaria.app.t_forwarder.widget.ForwarderWidgetProvider;
 
 import org.drinkless.td.libcore.telegram.Client;
@@ -107,6 +111,32 @@ public class SettingsTest extends AppTestBase {
         waitUntil(() -> false, 100);
         assertFalse(Hawk.contains("filterWords"));
         assertTrue(chips(main).isEmpty());
+    }
+
+    @Test
+    public void theFilterPageViewIsRebuiltWithOneChipAWord() {
+        signedIn();
+        addWord("sale");
+        addWord("promo");
+        FragmentManager fragments = main.getSupportFragmentManager();
+        AdditionalSettingsFragment page = null;
+        for (Fragment f : fragments.getFragments()) {
+            if (f instanceof AdditionalSettingsFragment) {
+                page = (AdditionalSettingsFragment) f;
+            }
+        }
+        fragments.beginTransaction().detach(page).commitNow();
+        fragments.beginTransaction().attach(page).commitNow();
+        waitUntil(() -> false, 200);
+        assertEquals(List.of("sale", "promo"), chips(main));
+        addWord("deal");
+        assertEquals(List.of("sale", "promo", "deal"), chips(main));
+
+        // a word added once the page is gone is only stored
+        fragments.beginTransaction().remove(page).commitNow();
+        page.getViewModelSettings().addFilterWord("late");
+        waitUntil(() -> false, 200);
+        assertEquals(List.of("sale", "promo", "deal", "late"), Hawk.get("filterWords"));
     }
 
     @Test

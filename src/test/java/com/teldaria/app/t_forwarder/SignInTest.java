@@ -6,29 +6,53 @@ import static com.teldaria.app.t_forwarder.AppStart.next;
 import static com.teldaria.app.t_forwarder.AppStart.signIn;
 import static com.teldaria.app.t_forwarder.AppStart.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.orhanobut.hawk.Hawk;
 import com.teldaria.app.t_forwarder.activity.LoginActivity;
 import com.teldaria.app.t_forwarder.activity.MainActivity;
 
 import org.drinkless.td.libcore.telegram.Client;
 import org.drinkless.td.libcore.telegram.TdApi;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.observers.TestObserver;
+import io.reactivex.schedulers.Schedulers;
+
+import standin.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
+    BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        // the app asks its backend once signed in; no request leaves this machine
+        backend = new BackendServer(50);
+        Hawk.put("api_path", backend.apiRoot());
+    }
+
     @After
     public void tearDown() {
+        backend.stop();
         Client.reset();
     }
 
@@ -61,6 +85,31 @@ public class SignInTest {
         assertTrue(destinations.contains("Admins Room"));
         // a supergroup where the user is a plain member is no destination
         assertTrue(!destinations.contains("Coffee Lovers"));
+
+        // a photo that can't be downloaded ends its stream with the error
+        TestObserver<Bitmap> photo = App.instance.getTdHelper().getPhotoFile(424242).subscribeOn(Schedulers.io()).test();
+        photo.awaitTerminalEvent(5, TimeUnit.SECONDS);
+        photo.assertError(Throwable.class);
+    }
+
+    @Test
+    public void aReusedChatRowShowsOnlyItsOwnPhoto() {
+        MainActivity main = (MainActivity) signIn((LoginActivity) launch(), "+1 555 0100", "12345", "secret");
+        waitUntil(() -> !main.getViewModel().getChats().isEmpty(), 10000);
+        List<String> sources = titles(main.getViewModel().getChats());
+        RecyclerView list = AppTestBase.views(main.getWindow().getDecorView(), RecyclerView.class).get(0);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        ImageView image = row.itemView.findViewById(R.id.imageView);
+
+        adapter.bindViewHolder(row, sources.indexOf("Bob Stone"));
+        waitUntil(() -> image.getDrawable() instanceof BitmapDrawable, 5000);
+        assertTrue(image.getDrawable() instanceof BitmapDrawable);
+        // rebound to a chat without a photo before Bob's photo comes again
+        adapter.bindViewHolder(row, sources.indexOf("Bob Stone"));
+        adapter.bindViewHolder(row, sources.indexOf("Family"));
+        waitUntil(() -> false, 1500);
+        assertFalse(image.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

@@ -34,6 +34,7 @@ import com.google.android.material.tabs.TabLayout
 import com.orhanobut.hawk.Hawk
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class MainActivity : InAppActivityActivity(),
@@ -54,6 +55,7 @@ class MainActivity : InAppActivityActivity(),
     var tvName: TextView? = null
     var tvPhone: TextView? = null
     var ivAvatar: ImageView? = null
+    private var avatarSub: Disposable? = null
 
     override fun onError(message: String) {
         if (message.isBlank())
@@ -330,7 +332,7 @@ class MainActivity : InAppActivityActivity(),
                 val photoId = it.profilePhoto?.small?.id ?: return@runOnUiThread
                 // The photo file is fetched on the io scheduler and the bitmap is set on the main
                 // thread. Errors are only printed.
-                App.instance
+                avatarSub = App.instance
                         .tdHelper
                         .getPhotoFile(photoId)
                         .subscribeOn(Schedulers.io())
@@ -384,6 +386,11 @@ class MainActivity : InAppActivityActivity(),
         // the removal in onStop, so premium callbacks never reach a stopped activity.
         App.instance.addPremiumListener(this)
         isActive = true
+    }
+
+    override fun onDestroy() {
+        avatarSub?.dispose()
+        super.onDestroy()
     }
 
     override fun onStop() {

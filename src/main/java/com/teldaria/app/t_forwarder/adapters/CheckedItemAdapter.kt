@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.teldaria.app.t_forwarder.App
 import com.teldaria.app.t_forwarder.R
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import org.drinkless.td.libcore.telegram.TdApi
 
@@ -63,10 +64,12 @@ class CheckedItemAdapter(private val items: ArrayList<TdApi.Chat>,
             holder.imageView.alpha = 0.5F
         }
 
-        // Only chats whose small photo has a remote id request a bitmap. Other rows keep whatever
-        // image the view already has.
+        // A reused row drops the request of its earlier chat and shows the default avatar until its
+        // own photo arrives. Only chats whose small photo has a remote id request a bitmap.
+        holder.photoSub?.dispose()
+        holder.imageView.setImageResource(R.drawable.ic_avatar)
         if (chat.photo != null && chat.photo.small != null && chat.photo.small.remote != null && chat.photo.small.remote.id != null) {
-            App.getInstance().tdHelper.getPhotoFile(chat.photo?.small?.id!!)
+            holder.photoSub = App.getInstance().tdHelper.getPhotoFile(chat.photo?.small?.id!!)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ bitmap ->
@@ -105,5 +108,6 @@ class CheckedItemAdapter(private val items: ArrayList<TdApi.Chat>,
     inner class MyViewHolder (itemView: View) : RecyclerView.ViewHolder(itemView) {
         var imageView: ImageView = itemView.findViewById(R.id.imageView)
         var textView: CheckedTextView = itemView.findViewById(android.R.id.text1)
+        var photoSub: Disposable? = null
     }
 }

@@ -2,7 +2,7 @@ package com.teldaria.app.t_forwarder.utils
 
 class Constants {
     companion object {
-        val BASE_URL = "http://forwarder-host.example/t_forwarder"
+        val BASE_URL = "https://forwarder-host.example/t_forwarder"
         /**
          * Derived from BASE_URL, so changing the host moves both paths.
          */

@@ -26,7 +26,8 @@ class ImageLoaderUtils {
 
 
                         App.instance.tdHelper.getPhotoFile(file.id) { obj ->
-                            val newAccountFile = obj as TdApi.File
+                            // An error answer leaves the view as it is.
+                            val newAccountFile = obj as? TdApi.File ?: return@getPhotoFile
 
                             // Only applies the bitmap if the answer is for the same file id that
                             // was requested.

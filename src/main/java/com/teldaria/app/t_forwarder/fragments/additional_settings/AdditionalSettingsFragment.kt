@@ -30,6 +30,7 @@ class AdditionalSettingsFragment() : Fragment(){
     private lateinit var binding: FragmentSettingsAdditionalBinding
 
     var cbAutoRun:CheckBox?=null
+    private var autoRunSaver: Observable.OnPropertyChangedCallback? = null
 
     lateinit var viewModel:MainActivityViewModel
     lateinit var viewModelSettings: AdditionalSettingsViewModel
@@ -93,24 +94,27 @@ class AdditionalSettingsFragment() : Fragment(){
         if (Hawk.contains("auto_run") && cbAutoRun != null){
             cbAutoRun?.isChecked = Hawk.get("auto_run")
         }
-        viewModel.inWorking.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback(){
+        autoRunSaver = object : Observable.OnPropertyChangedCallback(){
             override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
                 // Saves the checkbox state each time the working flag changes, not when the box
                 // itself is clicked.
                 Hawk.put("auto_run",cbAutoRun?.isChecked)
             }
-        })
+        }
+        viewModel.inWorking.addOnPropertyChangedCallback(autoRunSaver!!)
 
         initEvents()
         if (savedInstanceState == null) {
             // Runs only on a fresh start; after recreation the view model already holds its state.
+            // The chip replayed from the last event goes, as every word is emitted again.
+            binding.containerFiltersWords.removeAllViews()
             viewModelSettings.firstBlood()
         }
     }
 
     private fun initEvents() {
-        // Observers use the activity as lifecycle owner, so each new view of this fragment adds
-        // another observer that lives until the activity dies.
+        // The settings observers use the activity as lifecycle owner, so that they get every
+        // word of firstBlood; onDestroyView removes them with the view.
         viewModelSettings.onAddedFilterWord.observe(activity as MainActivity, object : Observer<String> {
                 override fun onChanged(filter: String?) {
                     // The chip refers to itself in its own click listeners, so it is declared
@@ -165,7 +169,7 @@ class AdditionalSettingsFragment() : Fragment(){
                 }
             })
 
-        viewModel.onWorkStatusEvent.observe(activity as MainActivity, object : Observer<Boolean?>{
+        viewModel.onWorkStatusEvent.observe(viewLifecycleOwner, object : Observer<Boolean?>{
             override fun onChanged(working: Boolean?) {
                 //проверяем не нулл ли
                 working?.let {work ->
@@ -181,6 +185,13 @@ class AdditionalSettingsFragment() : Fragment(){
                 }
             }
         })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        viewModel.inWorking.removeOnPropertyChangedCallback(autoRunSaver!!)
+        listOf(viewModelSettings.onAddedFilterWord, viewModelSettings.onClearedFilterWord, viewModelSettings.hideKeyBoardEvent)
+            .forEach { it.removeObservers(requireActivity()) }
     }
 
     fun removeFilter(chip: Chip) {
