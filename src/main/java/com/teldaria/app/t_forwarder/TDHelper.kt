@@ -93,39 +93,39 @@ class TDHelper(private val context: Context, private val tdHelperListener: TDHel
     }
 
 
-    private fun onClientIsUpdate(g: TdApi.Object) {
-        Log.d("--> onClientIsReady", g.toString())
+    private fun onClientIsUpdate(update: TdApi.Object) {
+        Log.d("--> onClientIsReady", update.toString())
 
-        when (g.constructor) {
+        when (update.constructor) {
             TdApi.UpdateChatLastMessage.CONSTRUCTOR -> {
                 // Each last-message change is passed straight to the listener. Nothing is cached.
-                tdHelperListener.onGotNewMessage((g as TdApi.UpdateChatLastMessage))
+                tdHelperListener.onGotNewMessage((update as TdApi.UpdateChatLastMessage))
             }
             TdApi.UpdateUserFullInfo.CONSTRUCTOR -> {
-                val userFullInfo = g as TdApi.UpdateUserFullInfo
-                usersFullInfo[userFullInfo.userId] = userFullInfo.userFullInfo
+                val updateUserFullInfo = update as TdApi.UpdateUserFullInfo
+                usersFullInfo[updateUserFullInfo.userId] = updateUserFullInfo.userFullInfo
             }
             TdApi.UpdateBasicGroupFullInfo.CONSTRUCTOR -> {
-                val updateBasicGroupFullInfo = g as TdApi.UpdateBasicGroupFullInfo
+                val updateBasicGroupFullInfo = update as TdApi.UpdateBasicGroupFullInfo
                 basicGroupsFullInfo[updateBasicGroupFullInfo.basicGroupId] =
                     updateBasicGroupFullInfo.basicGroupFullInfo
             }
             TdApi.UpdateSupergroupFullInfo.CONSTRUCTOR -> {
-                val updateSupergroupFullInfo = g as TdApi.UpdateSupergroupFullInfo
+                val updateSupergroupFullInfo = update as TdApi.UpdateSupergroupFullInfo
                 supergroupsFullInfo[updateSupergroupFullInfo.supergroupId] =
                     updateSupergroupFullInfo.supergroupFullInfo
             }
             TdApi.UpdateAuthorizationState.CONSTRUCTOR -> {
-                onAuthorizationStateUpdated((g as TdApi.UpdateAuthorizationState).authorizationState)
+                onAuthorizationStateUpdated((update as TdApi.UpdateAuthorizationState).authorizationState)
             }
             TdApi.UpdateUser.CONSTRUCTOR -> {
 
-                val updateUser = g as TdApi.UpdateUser
+                val updateUser = update as TdApi.UpdateUser
                 users[updateUser.user.id] = updateUser.user
             }
 
             TdApi.UpdateUserStatus.CONSTRUCTOR -> {
-                val updateUserStatus = g as TdApi.UpdateUserStatus
+                val updateUserStatus = update as TdApi.UpdateUserStatus
                 // Assumes an UpdateUser for this id arrived earlier. Otherwise user is null and
                 // the !! throws.
                 val user = users[updateUserStatus.userId]
@@ -134,19 +134,18 @@ class TDHelper(private val context: Context, private val tdHelperListener: TDHel
                 synchronized(user!!) { user.status = updateUserStatus.status }
             }
             TdApi.UpdateBasicGroup.CONSTRUCTOR -> {
-                val updateBasicGroup = g as TdApi.UpdateBasicGroup
+                val updateBasicGroup = update as TdApi.UpdateBasicGroup
                 basicGroups[updateBasicGroup.basicGroup.id] = updateBasicGroup.basicGroup
             }
             TdApi.UpdateSupergroup.CONSTRUCTOR -> {
-                val updateSupergroup = g as TdApi.UpdateSupergroup
+                val updateSupergroup = update as TdApi.UpdateSupergroup
                 supergroups[updateSupergroup.supergroup.id] = updateSupergroup.supergroup
             }
             TdApi.UpdateSecretChat.CONSTRUCTOR -> {
-                val updateSecretChat = g as TdApi.UpdateSecretChat
+                val updateSecretChat = update as TdApi.UpdateSecretChat
                 secretChats[updateSecretChat.secretChat.id] = updateSecretChat.secretChat
             }
             TdApi.UpdateConnectionState.CONSTRUCTOR -> {
-                val updateConnectionState = g as TdApi.UpdateConnectionState
             }
         }
     }
@@ -311,7 +310,7 @@ class TDHelper(private val context: Context, private val tdHelperListener: TDHel
         override fun onException(e: Throwable?) {
             // Falls back to "Unknown error" when the throwable or its message is null, so the
             // listener always receives a non-null string.
-            val message = (if (e?.message != null) e.message else "Unknown error")!!
+            val message = e?.message ?: "Unknown error"
             tdHelperListener.onError(message)
             e?.printStackTrace()
         }
@@ -368,12 +367,12 @@ class TDHelper(private val context: Context, private val tdHelperListener: TDHel
                             getSuperGroup(
                                 (chat.type as TdApi.ChatTypeSupergroup).supergroupId,
                                 Client.ResultHandler { result ->
-                                    val superS = result as TdApi.Supergroup
+                                    val supergroup = result as TdApi.Supergroup
 
                                     // A supergroup is kept only when the user is its administrator
                                     // or creator.
-                                    if (!((superS.status is TdApi.ChatMemberStatusAdministrator) ||
-                                                (superS.status is TdApi.ChatMemberStatusCreator && !(superS.isChannel && superS.status is TdApi.ChatMemberStatusMember)))
+                                    if (!((supergroup.status is TdApi.ChatMemberStatusAdministrator) ||
+                                                (supergroup.status is TdApi.ChatMemberStatusCreator && !(supergroup.isChannel && supergroup.status is TdApi.ChatMemberStatusMember)))
                                     ) {
                                         filterChatList.remove(chat)
                                     }
@@ -397,8 +396,8 @@ class TDHelper(private val context: Context, private val tdHelperListener: TDHel
         client.send(TdApi.GetSupergroup(groupId), resultHandler)
     }
 
-    private fun getChat(mChatId: Long, resultHandler: Client.ResultHandler) {
-        client.send(TdApi.GetChat(mChatId), resultHandler)
+    private fun getChat(chatId: Long, resultHandler: Client.ResultHandler) {
+        client.send(TdApi.GetChat(chatId), resultHandler)
     }
 
     private class OrderedChat(val chatId: Long, val position: TdApi.ChatPosition) :
@@ -418,8 +417,7 @@ class TDHelper(private val context: Context, private val tdHelperListener: TDHel
         }
 
         override fun equals(other: Any?): Boolean {
-            val other: OrderedChat =
-                other as OrderedChat
+            other as OrderedChat
             // Equality uses the same two keys as compareTo, so sorted sets treat two entries as
             // one only when both match.
             return this.chatId == other.chatId && this.position.order == other.position.order

@@ -36,7 +36,7 @@ class CheckedItemAdapter(private val items: ArrayList<TdApi.Chat>,
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): MyViewHolder {
-        return MyViewHolder(((viewGroup.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)) as (LayoutInflater)).inflate(R.layout.item_chat_checked, viewGroup, false))
+        return MyViewHolder((viewGroup.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.item_chat_checked, viewGroup, false))
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
@@ -69,7 +69,7 @@ class CheckedItemAdapter(private val items: ArrayList<TdApi.Chat>,
         holder.photoSub?.dispose()
         holder.imageView.setImageResource(R.drawable.ic_avatar)
         if (chat.photo != null && chat.photo.small != null && chat.photo.small.remote != null && chat.photo.small.remote.id != null) {
-            holder.photoSub = App.getInstance().tdHelper.getPhotoFile(chat.photo?.small?.id!!)
+            holder.photoSub = App.getInstance().tdHelper.getPhotoFile(chat.photo.small.id)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ bitmap ->

@@ -17,27 +17,26 @@ class ImageLoaderUtils {
             App.instance.tdHelper.getRemoteFile(tdFile.id) { obj ->
                 when (obj.constructor) {
                     TdApi.Error.CONSTRUCTOR -> {
-                        // Errors are read but not shown; the image view keeps whatever it already
+                        // Errors are not shown; the image view keeps whatever it already
                         // displayed.
-                        val errorCode = (obj as TdApi.Error).code
                     }
                     TdApi.File.CONSTRUCTOR -> {
                         val file = obj as TdApi.File
 
 
-                        App.instance.tdHelper.getPhotoFile(file.id) { obj ->
+                        App.instance.tdHelper.getPhotoFile(file.id) { result ->
                             // An error answer leaves the view as it is.
-                            val newAccountFile = obj as? TdApi.File ?: return@getPhotoFile
+                            val photoFile = result as? TdApi.File ?: return@getPhotoFile
 
                             // Only applies the bitmap if the answer is for the same file id that
                             // was requested.
-                            if (file.id == newAccountFile.id) {
+                            if (file.id == photoFile.id) {
                                 // The callback may run off the main thread, so the bitmap is set
                                 // through post.
                                 imageView.post {
                                     // With no local path, decodeFile yields null and the view is
                                     // cleared.
-                                    imageView.setImageBitmap(BitmapFactory.decodeFile(newAccountFile.local?.path))
+                                    imageView.setImageBitmap(BitmapFactory.decodeFile(photoFile.local?.path))
                                 }
                             }
                         }

@@ -139,8 +139,7 @@ class MainActivityViewModel : BaseViewModel() {
         return io.reactivex.Observable.unsafeCreate { obs ->
             tdl.getMe{
                 if(it is TdApi.User){
-                    val t = it as TdApi.User
-                    obs.onNext(t)
+                    obs.onNext(it)
                 }
             }
         }
