@@ -108,13 +108,13 @@ class AdditionalSettingsFragment() : Fragment(){
             // Runs only on a fresh start; after recreation the view model already holds its state.
             // The chip replayed from the last event goes, as every word is emitted again.
             binding.containerFiltersWords.removeAllViews()
-            viewModelSettings.firstBlood()
+            viewModelSettings.emitFilterWords()
         }
     }
 
     private fun initEvents() {
         // The settings observers use the activity as lifecycle owner, so that they get every
-        // word of firstBlood; onDestroyView removes them with the view.
+        // word of emitFilterWords; onDestroyView removes them with the view.
         viewModelSettings.onAddedFilterWord.observe(activity as MainActivity, object : Observer<String> {
                 override fun onChanged(filter: String?) {
                     // The chip refers to itself in its own click listeners, so it is declared

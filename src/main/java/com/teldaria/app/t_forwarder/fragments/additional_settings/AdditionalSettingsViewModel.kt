@@ -105,7 +105,7 @@ class AdditionalSettingsViewModel : BaseViewModel() {
      * Re-emits every stored word so the view can rebuild its list; set, not posted, so that no
      * value coalesces with the next.
      */
-    fun firstBlood() {
+    fun emitFilterWords() {
         for (word in filterWords) {
             onAddedFilterWord.value = word
         }
