@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import com.teldaria.app.t_forwarder.BR;
 import com.teldaria.app.t_forwarder.R;
 
 /**
@@ -154,12 +155,12 @@ public class FragmentSettingsAdditionalBindingImpl extends FragmentSettingsAddit
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // Variable id 2 maps to viewModelSettings and id 1 to viewModel; any other id returns
-        // false so the caller knows the variable is not in this layout.
-        if (2 == variableId) {
+        // Any id other than viewModelSettings and viewModel returns false, so the caller knows the
+        // variable is not in this layout.
+        if (BR.viewModelSettings == variableId) {
             setViewModelSettings((com.teldaria.app.t_forwarder.fragments.additional_settings.AdditionalSettingsViewModel) variable);
         }
-        else if (1 == variableId) {
+        else if (BR.viewModel == variableId) {
             setViewModel((com.teldaria.app.t_forwarder.view_model.MainActivityViewModel) variable);
         }
         else {
@@ -176,7 +177,7 @@ public class FragmentSettingsAdditionalBindingImpl extends FragmentSettingsAddit
             // 0x280), so a new settings model refreshes all views that depend on it.
             mDirtyFlags |= 0x80L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.viewModelSettings);
         super.requestRebind();
     }
     @Override
@@ -187,7 +188,7 @@ public class FragmentSettingsAdditionalBindingImpl extends FragmentSettingsAddit
             // refreshes its views and re-registers its observables.
             mDirtyFlags |= 0x100L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -214,9 +215,9 @@ public class FragmentSettingsAdditionalBindingImpl extends FragmentSettingsAddit
         return false;
     }
     private boolean onChangeViewModelSettingsIsIgnoreFilterWords(androidx.databinding.ObservableBoolean ViewModelSettingsIsIgnoreFilterWords, int fieldId) {
-        // Only fieldId 0, a change of the whole observable, is treated as dirty; other field ids
+        // Only BR._all, a change of the whole observable, is treated as dirty; other field ids
         // return false and do not trigger a rebind.
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x1L;
             }
@@ -225,7 +226,7 @@ public class FragmentSettingsAdditionalBindingImpl extends FragmentSettingsAddit
         return false;
     }
     private boolean onChangeViewModelInWorking(androidx.databinding.ObservableBoolean ViewModelInWorking, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x2L;
             }
@@ -234,7 +235,7 @@ public class FragmentSettingsAdditionalBindingImpl extends FragmentSettingsAddit
         return false;
     }
     private boolean onChangeViewModelIsTraditionalForwarding(androidx.databinding.ObservableBoolean ViewModelIsTraditionalForwarding, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x4L;
             }
@@ -243,7 +244,7 @@ public class FragmentSettingsAdditionalBindingImpl extends FragmentSettingsAddit
         return false;
     }
     private boolean onChangeViewModelSettingsFilterFunctionEnabled(androidx.databinding.ObservableBoolean ViewModelSettingsFilterFunctionEnabled, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x8L;
             }
@@ -252,7 +253,7 @@ public class FragmentSettingsAdditionalBindingImpl extends FragmentSettingsAddit
         return false;
     }
     private boolean onChangeViewModelSettingsFilterTextError(androidx.databinding.ObservableField<java.lang.String> ViewModelSettingsFilterTextError, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x10L;
             }
@@ -261,7 +262,7 @@ public class FragmentSettingsAdditionalBindingImpl extends FragmentSettingsAddit
         return false;
     }
     private boolean onChangeViewModelSettingsFilterText(androidx.databinding.ObservableField<java.lang.String> ViewModelSettingsFilterText, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x20L;
             }
@@ -270,7 +271,7 @@ public class FragmentSettingsAdditionalBindingImpl extends FragmentSettingsAddit
         return false;
     }
     private boolean onChangeViewModelSettingsFilterWords(androidx.databinding.ObservableArrayList<java.lang.String> ViewModelSettingsFilterWords, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x40L;
             }
