@@ -309,7 +309,7 @@ public class ScreenCapture {
 			final ViewGroup webViewParent = (ViewGroup) webView.getParent();
 			int indexInParent = ViewUtils.findViewIndex(webView);
 
-			WebVieWrapper webViewWrapper = new WebVieWrapper(webView.getContext());
+			WebViewWrapper webViewWrapper = new WebViewWrapper(webView.getContext());
 			webViewWrapper.setOriginalView(webView);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {

@@ -10,10 +10,10 @@ import java.lang.reflect.Method;
 /**
  * View that draws a wrapped WebView by calling its protected onDraw through reflection.
  */
-public class WebVieWrapper extends View {
+public class WebViewWrapper extends View {
 	private WebView originalWebView;
 
-	public WebVieWrapper(Context context) {
+	public WebViewWrapper(Context context) {
 		super(context);
 	}
 
