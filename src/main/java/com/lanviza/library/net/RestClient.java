@@ -29,7 +29,7 @@ public class RestClient {
      * These numbers are compared with the values the server returns; they are not HTTP status
      * codes.
      */
-    public static final int REASON_PERMAMNENT_REDIRECT = 122;
+    public static final int REASON_PERMANENT_REDIRECT = 122;
 
 
     public static final int API_VERSION = 2;

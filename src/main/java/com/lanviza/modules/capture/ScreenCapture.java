@@ -336,11 +336,11 @@ public class ScreenCapture {
 			List<LinearLayout> appBarLayout = ViewUtils.filter(rootView, LinearLayout.class);
 			for (View appBarLayoutView : appBarLayout) {
 				if (appBarLayoutView.getClass().getName().compareTo("com.google.android.material.appbar.AppBarLayout") == 0) {
-					int previusLayerType = appBarLayoutView.getLayerType();
+					int previousLayerType = appBarLayoutView.getLayerType();
 					// Switching to a hardware layer and straight back leaves the layer type
 					// unchanged while forcing the AppBarLayout to refresh.
 					appBarLayoutView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-					appBarLayoutView.setLayerType(previusLayerType, null);
+					appBarLayoutView.setLayerType(previousLayerType, null);
 				}
 			}
 		}

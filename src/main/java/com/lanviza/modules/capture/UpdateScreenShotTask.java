@@ -652,7 +652,7 @@ public class UpdateScreenShotTask extends TimerTask {
 
 		void onScreenshotTooLong(long lastScreenshotTime);
 
-		void onScreenshotSentSuccessfully(int sise);
+		void onScreenshotSentSuccessfully(int byteSize);
 	}
 
 	/**

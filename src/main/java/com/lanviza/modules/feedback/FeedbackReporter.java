@@ -100,18 +100,18 @@ public class FeedbackReporter {
                 // File is feedback data
                 if (fileName.contains("lanviza-feedback.data.")) {
                     String extension = getFileExtension(file);
-                    String pJson = FileUtils.readEntireFile(file);
+                    String feedbackJson = FileUtils.readEntireFile(file);
 
-                    log("Read this from file: '" + pJson + "'");
+                    log("Read this from file: '" + feedbackJson + "'");
 
                     RequestParams params = new RequestParams();
 
-                    JSONObject po = new JSONObject(pJson);
-                    Iterator<?> keys = po.keys();
+                    JSONObject feedback = new JSONObject(feedbackJson);
+                    Iterator<?> keys = feedback.keys();
                     while (keys.hasNext()) {
-                        String k = (String) keys.next();
+                        String key = (String) keys.next();
                         // Every JSON value is sent as a string parameter.
-                        params.put(k, po.getString(k));
+                        params.put(key, feedback.getString(key));
                     }
 
                     // Add screenshot, if it exists
@@ -126,8 +126,8 @@ public class FeedbackReporter {
 
                     // Feedback with a session token goes to the session endpoint; without one it
                     // is sent as anonymous.
-                    if (po.has("sessionToken")) {
-                        log("Sending feedback with sessionToken " + po.getString("sessionToken"));
+                    if (feedback.has("sessionToken")) {
+                        log("Sending feedback with sessionToken " + feedback.getString("sessionToken"));
                         // Both files are deleted only on success, so a failed upload is tried
                         // again on the next call.
                         client.addUserFeedback(params, new RemoveFileUponSuccess(file.getAbsolutePath(),

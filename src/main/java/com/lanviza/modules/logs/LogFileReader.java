@@ -109,7 +109,7 @@ public class LogFileReader extends LogReader {
         int nsec = data[16] & 0xff | ((data[17] & 0xff) << 8) | ((data[18] & 0xff) << 16) | ((data[19] & 0xff) << 24);
 
         // time epoch in millisecond
-        log.timestemp = sec * 1000L + nsec / 1000000L;
+        log.timestamp = sec * 1000L + nsec / 1000000L;
 
         // Message total length (without the padding)
         int msgLen = (data[0] & 0xff) | (((data[1] & 0xff)) << 8);
@@ -185,7 +185,7 @@ public class LogFileReader extends LogReader {
                 log = formatLogFromByteArray(buffer, bytesRead, myPid);
 
                 if (log != null) {
-                    listener.onNewLog(log.timestemp, log.level, log.tag, log.text);
+                    listener.onNewLog(log.timestamp, log.level, log.tag, log.text);
                 }
             } // end while
 

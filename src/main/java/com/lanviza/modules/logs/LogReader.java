@@ -126,7 +126,7 @@ public abstract class LogReader extends Thread {
         /**
          * Time of the log entry in epoch milliseconds
          */
-        long timestemp;
+        long timestamp;
         /**
          * W for warning, D for debug, I for info, etc.
          */
@@ -146,10 +146,10 @@ public abstract class LogReader extends Thread {
 
         @Override
         public String toString() {
-            String formatDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(timestemp);
+            String formatDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(timestamp);
 
             return "LogObject:\n" +
-                    "\ttimestemp = " + timestemp + " (" + formatDate + ")\n" +
+                    "\ttimestamp = " + timestamp + " (" + formatDate + ")\n" +
                     "\tlevel = " + level + "\n" +
                     "\ttag = " + tag + "\n" +
                     "\tpid = " + pid + "\n" +

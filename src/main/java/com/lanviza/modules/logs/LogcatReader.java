@@ -35,7 +35,7 @@ public class LogcatReader extends LogReader {
         pidString = String.valueOf(myPid);
     }
 
-    private long getTimeStempFromString(String dateString) {
+    private long getTimestampFromString(String dateString) {
         long result = 0;
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
@@ -81,7 +81,7 @@ public class LogcatReader extends LogReader {
                         continue;
                     }
 
-                    listener.onNewLog(log.timestemp, log.level, log.tag, log.text);
+                    listener.onNewLog(log.timestamp, log.level, log.tag, log.text);
                 }
 
                 // Pauses a millisecond between lines, even while muted, to limit CPU use.
@@ -135,7 +135,7 @@ public class LogcatReader extends LogReader {
         }
 
         // A timestamp that cannot be parsed becomes 0 rather than dropping the line.
-        result.timestemp = getTimeStempFromString(year + "-" + m.group(1));
+        result.timestamp = getTimestampFromString(year + "-" + m.group(1));
         result.level = m.group(2).trim();
         result.tag = m.group(3).trim();
         result.text = m.group(5);
