@@ -468,15 +468,16 @@ public class LanviZaImpl implements CrashDelegate {
 
             @Override
             public void onError(int errorCode) {
-                // Codes 2 and 3 count as a dismissed upgrade; 0, 1, 4 and 5 count as a failed
+                // The user's no or cancel counts as a dismissed upgrade; no activity, an internal
+                // error, refused permissions or a missing AutoUpdateActivity count as a failed
                 // download. Any other code notifies no listener but still falls through to the
                 // restart below.
-                if (errorCode == 2 || errorCode == 3) {
+                if (errorCode == AutoUpdateObject.NO_UPGRADE_REASON_USER_SELECTED_NO || errorCode == AutoUpdateObject.NO_UPGRADE_REASON_USER_CANCELLED_UPGRADE) {
                     for (SessionStateListener listener : sessionStateListeners) {
                         listener.onAutoUpdateDismissed();
                     }
                 }
-                if (errorCode == 4 || errorCode == 1 || errorCode == 5 || errorCode == 0) {
+                if (errorCode == AutoUpdateObject.NO_UPGRADE_REASON_USER_CANCELLED_PERMISSIONS || errorCode == AutoUpdateObject.NO_UPGRADE_REASON_INTERNAL_ERROR || errorCode == AutoUpdateObject.NO_UPGRADE_REASON_MISSING_AUTO_UPDATE_ACTIVITY || errorCode == AutoUpdateObject.NO_UPGRADE_REASON_NO_ACTIVITY) {
                     for (SessionStateListener listener : sessionStateListeners) {
                         listener.onAutoUpdateDownloadFailed();
                     }
@@ -581,7 +582,7 @@ public class LanviZaImpl implements CrashDelegate {
 
         map.put(Strings.TOKEN, appToken);
         map.put(Strings.AGENT_VERSION, "20190715-49e061b-1.9.10");
-        map.put(Strings.VERSION, String.valueOf(2));
+        map.put(Strings.VERSION, String.valueOf(RestClient.API_VERSION));
 
         map.put("platform", stateProvider.getPlatform());
         map.put("bundleVersion", stateProvider.getBundleVersion());
@@ -598,8 +599,7 @@ public class LanviZaImpl implements CrashDelegate {
         map.put("targetSdkVersion", String.valueOf(targetSdkVersion));
 
         // Comma-joined list of the detected frameworks. It is empty when none are detected.
-        String strfw = TextUtils.join(",", frameworks.getFrameworks());
-        map.put(Strings.FRAMEWORKS, strfw);
+        map.put(Strings.FRAMEWORKS, TextUtils.join(",", frameworks.getFrameworks()));
 
         return map;
     }
@@ -877,9 +877,9 @@ public class LanviZaImpl implements CrashDelegate {
         try {
             JSONObject rootObject = new JSONObject(response);
             String status = rootObject.getString("status");
-            // Code 107 is checked before the general fail branch. It only logs, and notifies no
-            // listener.
-            if (status != null && status.equals("fail") && rootObject.optInt("code", 0) == 107) {
+            // An invalid token is checked before the general fail branch. It only logs, and
+            // notifies no listener.
+            if (status != null && status.equals("fail") && rootObject.optInt("code", 0) == RestClient.REASON_INVALID_TOKEN) {
                 Log.e(Config.TAG, "Failed to initialize LanviZa, this is probably the wrong SDK App Token. Please use the token from https://app.lanviza.com/settings/#app-token and referer to the documentation for more information");
             } else if (status != null && status.equals("ok")) {
                 String sessionToken = rootObject.getString("sessionToken");
@@ -904,7 +904,7 @@ public class LanviZaImpl implements CrashDelegate {
                     // Do nothing.
                 } else {
                     // build has changed
-                    eventQueue.addMetaEvent(15, "previousBuildId", Integer.valueOf(previousBuildId));
+                    eventQueue.addMetaEvent(15, "previousBuildId", previousBuildId);
                     sessionAsset.saveBuildIdToSharedPreferences(currentBuildId);
                 }
 
@@ -976,7 +976,7 @@ public class LanviZaImpl implements CrashDelegate {
                     for (SessionStateListener listener : sessionStateListeners) {
                         listener.onAutoUpdateAvailable(autoUpdate.getUpgradeUrl());
                     }
-                } else if (errorCode == 122) {
+                } else if (errorCode == RestClient.REASON_PERMANENT_REDIRECT) {
                     // figure out where the app endpoint is at
                     String newServer = rootObject.getString(Strings.LANVIZA_REDIRECT_URL);
                     String expiration = rootObject.optString(Strings.LANVIZA_REDIRECT_EXPIRATION, null);
@@ -1277,7 +1277,7 @@ public class LanviZaImpl implements CrashDelegate {
         }
 
         Map<String, String> basicParams = getBasicParams();
-        basicParams.put("deviceData", stateProvider.getDeviceData().toString());
+        basicParams.put(Strings.DEVICE_DATA, stateProvider.getDeviceData().toString());
         basicParams.put("userId", stateProvider.getUser());
         basicParams.put("sessionAttributes", stateProvider.getAttributesAsJson().toString());
         // Unix time in seconds.

@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
+import android.text.InputType;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -47,8 +48,8 @@ public class ScreenCapture {
 	 * Checked as a bit mask, so any input type whose bits include all of these bits counts as a
 	 * password field.
 	 */
-	public static final int INPUT_TYPE_TEXT_PASSWORD = 129;
-	public static final int INPUT_TYPE_NUMBER_PASSWORD = 18;
+	public static final int INPUT_TYPE_TEXT_PASSWORD = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+	public static final int INPUT_TYPE_NUMBER_PASSWORD = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
 	private static final int TRANSPARENT = Color.argb(0,0,0,0);
 
 
