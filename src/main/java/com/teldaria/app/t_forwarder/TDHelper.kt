@@ -331,14 +331,14 @@ class TDHelper(private val context: Context, private val tdHelperListener: TDHel
                 TdApi.ChatListMain(),
                 Int.MAX_VALUE
             ),
-            Client.ResultHandler { `object` ->
+            Client.ResultHandler { response ->
 
-                if (checkIfNeedAuthorization(`object`))
+                if (checkIfNeedAuthorization(response))
                     return@ResultHandler
 
                 // The result is cast to Chats straight away, so any response other than Chats or a
                 // 401 error throws inside this handler.
-                val chatIds = (`object` as TdApi.Chats).chatIds
+                val chatIds = (response as TdApi.Chats).chatIds
 
 
                 // With no chats there is no last id to wait for, so empty lists are delivered at
@@ -352,7 +352,7 @@ class TDHelper(private val context: Context, private val tdHelperListener: TDHel
                 val pending = AtomicInteger(chatIds.size)
                 val mainChatList = ArrayList<TdApi.Chat>()
                 val filterChatList = ArrayList<TdApi.Chat>()
-                for (chatId in `object`.chatIds) {
+                for (chatId in response.chatIds) {
                     // Both lists are filled from TDLib result callbacks, so their order follows
                     // reply order rather than the order of chatIds.
                     getChat(chatId, Client.ResultHandler { result ->

@@ -25,8 +25,8 @@ class CheckedItemAdapter(private val items: ArrayList<TdApi.Chat>,
 
     private var isEnabled = true
 
-    fun setEnabled(b: Boolean) {
-        isEnabled = b
+    fun setEnabled(enabled: Boolean) {
+        isEnabled = enabled
         notifyDataSetChanged()
     }
 
@@ -35,7 +35,7 @@ class CheckedItemAdapter(private val items: ArrayList<TdApi.Chat>,
         checkAndNotifyChatCount()
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): MyViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): MyViewHolder {
         return MyViewHolder((viewGroup.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.item_chat_checked, viewGroup, false))
     }
 

@@ -16,8 +16,8 @@ class SpinnerItemAdapter : BaseAdapter() {
 
     private var isEnabled = true
 
-    fun setEnabled(b: Boolean) {
-        isEnabled = b
+    fun setEnabled(enabled: Boolean) {
+        isEnabled = enabled
         notifyDataSetChanged()
     }
 
@@ -43,9 +43,9 @@ class SpinnerItemAdapter : BaseAdapter() {
     /**
      * getItem and getItemId carry no data. Rows are built from chats by position.
      */
-    override fun getItem(p0: Int): Any? = null
+    override fun getItem(position: Int): Any? = null
 
-    override fun getItemId(p0: Int): Long = 0
+    override fun getItemId(position: Int): Long = 0
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
