@@ -422,7 +422,7 @@ public class LanviZaImpl implements CrashDelegate {
     // handle the result of the 'startSession' REST call
     private AsyncHttpResponseHandler startSessionResponseHandler = new AsyncHttpResponseHandler() {
         @Override
-        public void onFailure(Throwable throwable, String s) {
+        public void onFailure(Throwable throwable, String content) {
             log("Could not connect to server endpoint " + appServerEndpoint + ", setting event queue to offline mode");
             eventQueue.addMetaEvent(1);
             // From here on, events are kept by the queue instead of being sent to the server.
@@ -1457,13 +1457,13 @@ public class LanviZaImpl implements CrashDelegate {
 
         appClient.addUserFeedback(params, new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(Throwable throwable, String s) {
-                Log.e(Config.TAG, "Failed to send user feedback: " + s, throwable);
+            public void onFailure(Throwable throwable, String content) {
+                Log.e(Config.TAG, "Failed to send user feedback: " + content, throwable);
             }
 
             @Override
-            public void onSuccess(String s) {
-                Log.v(Config.TAG, "Nice! Feedback sent " + s);
+            public void onSuccess(String content) {
+                Log.v(Config.TAG, "Nice! Feedback sent " + content);
             }
         });
     }

@@ -273,13 +273,13 @@ public class TouchHelper implements Window.Callback {
 	}
 
 	@Override
-	public boolean onCreatePanelMenu(int i, Menu menu) {
-		return this.callback.onCreatePanelMenu(i, menu);
+	public boolean onCreatePanelMenu(int featureId, Menu menu) {
+		return this.callback.onCreatePanelMenu(featureId, menu);
 	}
 
 	@Override
-	public View onCreatePanelView(int i) {
-		return this.callback.onCreatePanelView(i);
+	public View onCreatePanelView(int featureId) {
+		return this.callback.onCreatePanelView(featureId);
 	}
 
 	@Override
@@ -288,23 +288,23 @@ public class TouchHelper implements Window.Callback {
 	}
 
 	@Override
-	public boolean onMenuItemSelected(int i, MenuItem menuItem) {
-		return this.callback.onMenuItemSelected(i, menuItem);
+	public boolean onMenuItemSelected(int featureId, MenuItem menuItem) {
+		return this.callback.onMenuItemSelected(featureId, menuItem);
 	}
 
 	@Override
-	public boolean onMenuOpened(int i, Menu menu) {
-		return this.callback.onMenuOpened(i, menu);
+	public boolean onMenuOpened(int featureId, Menu menu) {
+		return this.callback.onMenuOpened(featureId, menu);
 	}
 
 	@Override
-	public void onPanelClosed(int i, Menu menu) {
-		this.callback.onPanelClosed(i, menu);
+	public void onPanelClosed(int featureId, Menu menu) {
+		this.callback.onPanelClosed(featureId, menu);
 	}
 
 	@Override
-	public boolean onPreparePanel(int i, View view, Menu menu) {
-		return this.callback.onPreparePanel(i, view, menu);
+	public boolean onPreparePanel(int featureId, View view, Menu menu) {
+		return this.callback.onPreparePanel(featureId, view, menu);
 	}
 
 	@Override

@@ -12,9 +12,9 @@ public class NullSafeAsyncHttpResponseAdapter extends AsyncHttpResponseHandler {
 	}
 
 	@Override
-	public void onFailure(Throwable e, String s) {
+	public void onFailure(Throwable error, String content) {
         if (responseHandler != null) {
-            responseHandler.onFailure(e, s);
+            responseHandler.onFailure(error, content);
         }
     }
 

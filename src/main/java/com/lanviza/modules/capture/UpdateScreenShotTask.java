@@ -274,8 +274,8 @@ public class UpdateScreenShotTask extends TimerTask {
 		}
 
 		@Override
-		public void onSuccess(String s) {
-			super.onSuccess(s);
+		public void onSuccess(String content) {
+			super.onSuccess(content);
 			callback.onScreenshotSentSuccessfully(screenshotSize);
 			onScreenshotUploadComplete();
 		}

@@ -51,7 +51,7 @@ public class DistributionModule {
 
         client.getDistributionStatus(params, new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(Throwable throwable, String s) {
+            public void onFailure(Throwable throwable, String content) {
                 // On failure the listener still gets a status, disabled with no update URL.
                 listener.onResponse(new DefaultDistributionStatus());
             }
